@@ -380,11 +380,14 @@ public class SchoolServer implements HttpHandler {
 				if (files.isEmpty()) {
 					return result("fail", "没有照片");
 				}
+				List<JsonObject> added = new ArrayList<>();
 				for (byte[] f : files) {
 					String id = newId(), name = "p" + id + ".jpg";
 					store("class/" + name, f);
-					data.getAsJsonArray("photos").asList().add(0, obj("id", id, "classId", classId, key, owner, "url", name, "date", LocalDate.now().toString(), "teacherId", q("teacherId")));
+					file("/upload/class/cut/" + name); // its cut/ copy; a file that is no picture fails here
+					added.add(0, obj("id", id, "classId", classId, key, owner, "url", name, "date", LocalDate.now().toString(), "teacherId", q("teacherId")));
 				}
+				data.getAsJsonArray("photos").asList().addAll(0, added);
 				return ok("上传成功");
 			}
 			case "classnews/getPhotoComment" -> {

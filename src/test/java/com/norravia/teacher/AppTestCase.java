@@ -10,12 +10,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.androidquery.callback.AjaxCallback;
 import com.norravia.teacher.activity.LoginActivity;
 import com.norravia.teacher.activity.MainActivity;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +42,13 @@ public abstract class AppTestCase {
 	@Before
 	public void resetServer() {
 		server.reset();
+	}
+
+	/** Lets AQuery finish what a test left running: its image queue outlives the test. */
+	@After
+	public void finishRequests() {
+		waitFor(() -> AjaxCallback.getActiveCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main thread until the condition holds; AQuery answers from a background thread. */

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -16,13 +19,14 @@ import com.norravia.teacher.activity.MainActivity;
 import com.norravia.teacher.activity.SplashActivity;
 import com.norravia.teacher.common.ClassUtil;
 import com.norravia.teacher.common.NoahApplication;
+import com.norravia.teacher.widget.BottomBar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 2: start the app, log in. */
+/** Jobs 1, 2, 3 and 27: start the app, log in, the main screen tabs, exit. */
 public class StartAndLoginTest extends AppTestCase {
 	@Test
 	public void splashOpensLogin() {
@@ -51,7 +55,40 @@ public class StartAndLoginTest extends AppTestCase {
 		assertEquals(2, classes.length);
 		assertEquals(classes[0].getClassId(), app.getClassId());
 		assertEquals(classes[0].getClassName(), app.getClassName());
-		assertEquals(R.id.class_news_kind_list_layout, ((android.view.ViewGroup) main.findViewById(R.id.reload)).getChildAt(0).getId());
+		assertEquals(R.id.class_news_kind_list_layout, ((ViewGroup) main.findViewById(R.id.reload)).getChildAt(0).getId());
+	}
+
+	@Test
+	public void eachTabFillsTheScreen() {
+		MainActivity main = login();
+		BottomBar bar = (BottomBar) main.findViewById(R.id.bottom_bar_main);
+		ViewGroup reload = (ViewGroup) main.findViewById(R.id.reload);
+		int[] screens = {R.id.class_news_kind_list_layout, R.id.baby_news_list_layout, R.id.photo_kind_list_layout, R.id.layout_setting_list};
+		for (int i = 3; i >= 0; i--) {
+			bar.getChildAt(i).performClick();
+			assertEquals(1, reload.getChildCount());
+			assertEquals(screens[i], reload.getChildAt(0).getId());
+		}
+	}
+
+	@Test
+	public void backTwiceOnMainExits() {
+		MainActivity main = login();
+		main.findViewById(R.id.class_news_layout).performClick();
+		Activity classNews = open(nextStarted(main));
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+		assertFalse(main.isFinishing());
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(main.isFinishing());
+		assertTrue(classNews.isFinishing());
+	}
+
+	@Test
+	public void backOnLoginExits() {
+		LoginActivity login = loginScreen("", "");
+		login.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(login.isFinishing());
 	}
 
 	@Test

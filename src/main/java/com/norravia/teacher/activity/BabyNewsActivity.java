@@ -362,6 +362,7 @@ public class BabyNewsActivity extends FragmentActivity implements EmojiconGridFr
 								map.put("newsId", baby.getString("newsId"));
 								map.put("newsContent", baby.getString("newsContent"));
 								map.put("newsImg", baby.getString("newsImg"));
+								map.put("newsImgKind", baby.getString("newsImgKind"));
 								map.put("newsDate", baby.getString("newsDate"));
 								map.put("newsVoice", baby.getString("newsVoice"));
 								map.put("comments", baby.getJSONArray("comments"));

@@ -154,8 +154,9 @@ public class ClassNewsActivity extends FragmentActivity implements
                       }
                       else
                       {
-                          // With nothing left to load, the refresh started by the pull must still
-                          // be ended here.
+                          // With nothing left to load, say so; the refresh started by the pull
+                          // must still be ended here.
+                          Toast.makeText(ClassNewsActivity.this, "无更多动态", Toast.LENGTH_SHORT).show();
                           plvLesson.onRefreshComplete();
                       }
                 }

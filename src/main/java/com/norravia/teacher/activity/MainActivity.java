@@ -871,7 +871,7 @@ public class MainActivity extends FragmentActivity implements EmojiconGridFragme
                                 // A successful but empty reply on page 1 means there is no news at
                                 // all. On a later page it ends paging.
                                 if (currentPage == 1) {
-                                    list = new ArrayList<HashMap<String, Object>>();
+                                    list.clear();
                                     newsListAdapter.notifyDataSetChanged();
                                     lvBabyNews.setRefreshing();
                                     babyNewsNoVal.setVisibility(View.VISIBLE);
@@ -1199,6 +1199,9 @@ public class MainActivity extends FragmentActivity implements EmojiconGridFragme
                                             || String.valueOf(remarks[3])
                                             .equals("1")) {
                                         bottomBar.showIndicate(0, 0);
+                                    } else {
+                                        bottomBar.hideIndicate(0);
+                                    }
                                         if (String.valueOf(remarks[0]).equals(
                                                 "1")) {
                                             // The tip views are assigned only in
@@ -1242,9 +1245,6 @@ public class MainActivity extends FragmentActivity implements EmojiconGridFragme
                                                 imgBabyHealthTip.setVisibility(View.GONE);
                                             }
                                         }
-                                    } else {
-                                        bottomBar.hideIndicate(0);
-                                    }
                                     // Index 4 drives the dot on the second bottom tab on its own,
                                     // whatever the first four flags say.
                                     if (String.valueOf(remarks[4]).equals("1")) {
