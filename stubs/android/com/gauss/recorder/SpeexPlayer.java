@@ -1,6 +1,6 @@
 /*
- * Replacement for the Speex voice player of the gauss recorder library (native libspeex, not to be
- * had): decodes the Ogg Speex file with JSpeex (Debian libjspeex-java) and plays the PCM through an
+ * Replacement for the Speex voice player of the com.gauss.recorder library, which cannot be had:
+ * decodes the Ogg Speex file with JSpeex (Debian libjspeex-java) and plays the PCM through an
  * AudioTrack, on a background thread.
  */
 package com.gauss.recorder;

@@ -10,14 +10,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
-import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.norravia.teacher.activity.LoginActivity;
 import com.norravia.teacher.activity.MainActivity;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,13 +41,14 @@ public abstract class AppTestCase {
 	@Before
 	public void resetServer() {
 		server.reset();
+		ImageTasks.clear();
 	}
 
-	/** Lets AQuery finish what a test left running: its image queue outlives the test. */
-	@After
-	public void finishRequests() {
-		waitFor(() -> AjaxCallback.getActiveCount() == 0);
-		shadowOf(Looper.getMainLooper()).idle();
+	/** AQuery's list of images being fetched outlives a test; each test starts without it. */
+	private static class ImageTasks extends BitmapAjaxCallback {
+		static void clear() {
+			clearTasks();
+		}
 	}
 
 	/** Runs the main thread until the condition holds; AQuery answers from a background thread. */
