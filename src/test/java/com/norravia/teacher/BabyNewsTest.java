@@ -11,10 +11,8 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,13 +30,11 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,9 +47,9 @@ public class BabyNewsTest extends AppTestCase {
 		int chosen = main.getResources().getColor(R.color.my_news_btn_normal);
 		assertEquals(10, main.list.size());
 		assertEquals(chosen, color(cls));
-		pull(feed(main));
+		pull(feed(main), false);
 		waitFor(() -> main.list.size() == 13);
-		pull(feed(main)); // the short page ended paging: no request for page 3
+		pull(feed(main), false); // the short page ended paging: no request for page 3
 		settle();
 		assertEquals("加载完成", ShadowToast.getTextOfLatestToast());
 		my.performClick();
@@ -87,7 +83,8 @@ public class BabyNewsTest extends AppTestCase {
 		waitFor(() -> "赞(1)".equals(h.praiseCount.getText().toString()));
 		assertEquals("1", news("23").getAsJsonArray("praises").get(0).getAsJsonObject().get("pid").getAsString());
 		confirm(commentView(row(main, "23"), 0, 0));
-		waitFor(() -> comment("23", 0) == null);
+		waitFor(() -> "删除评论成功！".equals(ShadowToast.getTextOfLatestToast())); // tab 1 keeps the row until reload
+		assertEquals(null, comment("23", 0));
 	}
 
 	@Test
@@ -175,34 +172,14 @@ public class BabyNewsTest extends AppTestCase {
 		return main;
 	}
 
-	private static void tab(MainActivity main, int i) {
-		((ViewGroup) main.findViewById(R.id.bottom_bar_main)).getChildAt(i).performClick();
-	}
-
 	private static ListView feed(Activity a) {
 		return a.findViewById(a instanceof MainActivity ? R.id.lv_baby_news_list : R.id.lv_news);
 	}
 
-	private static List<String> ids(List<HashMap<String, Object>> list) {
-		return list.stream().map(m -> m.get("newsId").toString()).collect(Collectors.toList());
-	}
-
-	/** Pulls the feed up from its bottom. */
-	private static void pull(ListView lv) {
-		lv.setSelection(lv.getCount() - 1);
-		settle();
-		lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 300, 0));
-		lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 100, 0));
-	}
-
 	/** The holder of the laid-out row showing the news. */
 	private static NewsListItemHolder row(Activity a, String newsId) {
-		ListView lv = feed(a);
 		List<HashMap<String, Object>> list = a instanceof MainActivity ? ((MainActivity) a).list : ((BabyNewsActivity) a).list;
-		int p = ids(list).indexOf(newsId) + lv.getHeaderViewsCount();
-		lv.setSelection(p);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		return (NewsListItemHolder) lv.getChildAt(p - lv.getFirstVisiblePosition()).getTag();
+		return (NewsListItemHolder) row(feed(a), ids(list).indexOf(newsId)).getTag();
 	}
 
 	private static TextView commentView(NewsListItemHolder h, int comment, int line) {
@@ -217,14 +194,13 @@ public class BabyNewsTest extends AppTestCase {
 	/** Taps the view that opens the edit bar, types and sends. */
 	private static void send(Activity a, View opener, String text) {
 		opener.performClick();
-		((EditText) a.findViewById(R.id.edit_news_txt_info)).setText(text);
-		a.findViewById(R.id.edit_news_btn_add).performClick();
+		send(a, text);
 	}
 
 	/** Long-presses the view and confirms in MyCustomDialog. */
 	private static void confirm(View v) {
 		v.performLongClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.my_custom_dialog_positive).performClick();
+		confirm();
 	}
 
 	private static BabyNewsActivity babyPage(MainActivity main, String newsId) {
@@ -250,12 +226,7 @@ public class BabyNewsTest extends AppTestCase {
 	}
 
 	private static JsonObject news(String id) {
-		for (var e : server.data().getAsJsonArray("babyNews")) {
-			if (e.getAsJsonObject().get("newsId").getAsString().equals(id)) {
-				return e.getAsJsonObject();
-			}
-		}
-		return null;
+		return find("babyNews", "newsId", id);
 	}
 
 	private static JsonObject comment(String newsId, int i) {

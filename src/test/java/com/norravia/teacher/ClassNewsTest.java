@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -20,15 +19,12 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.norravia.teacher.activity.AddNewsActivity;
 import com.norravia.teacher.activity.ClassNewsActivity;
-import com.norravia.teacher.activity.MainActivity;
 import com.norravia.teacher.adapter.ClassNewsItemHolder;
 import com.norravia.teacher.common.AjaxUrlUtil;
 
-import java.net.ServerSocket;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,7 +36,7 @@ public class ClassNewsTest extends AppTestCase {
 	@Test
 	public void listPagesDrawsKindsAndReloads() {
 		ClassNewsActivity a = news("wang", 10);
-		assertEquals(List.of("1", "2", "3", "4", "5", "6", "7", "8", "9", "10"), ids(a));
+		assertEquals(List.of("1", "2", "3", "4", "5", "6", "7", "8", "9", "10"), ids(a.list));
 		assertTrue(h(a, "1").txtTitle.getText().toString().startsWith("王老师\r\n【置顶】"));
 		assertTrue(h(a, "3").txtTitle.getText().toString().endsWith("【待审核】"));
 		assertEquals(3, ((ViewGroup) h(a, "4").imgContent.getChildAt(0)).getChildCount());
@@ -48,16 +44,16 @@ public class ClassNewsTest extends AppTestCase {
 		assertEquals(R.drawable.behave_good, shadowOf(h(a, "6").imgBehave.getDrawable()).getCreatedFromResId());
 		assertEquals(View.VISIBLE, h(a, "7").txtKnowledge.getVisibility());
 
-		pull(a, true);
+		pull(a.plvLesson, false);
 		waitFor(() -> a.list.size() == 14);
-		assertEquals(List.of("12", "11", "13", "14"), ids(a).subList(10, 14));
+		assertEquals(List.of("12", "11", "13", "14"), ids(a.list).subList(10, 14));
 		ShadowToast.reset();
-		pull(a, true); // the short page ended paging: nothing is asked
+		pull(a.plvLesson, false); // the short page ended paging: nothing is asked
 		assertEquals("无更多动态", ShadowToast.getTextOfLatestToast());
 		settle();
 		assertEquals(14, a.list.size());
 
-		pull(a, false);
+		pull(a.plvLesson, true);
 		waitFor(() -> a.list.size() == 10 && "加载完成".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
@@ -65,23 +61,17 @@ public class ClassNewsTest extends AppTestCase {
 	public void fullLastPageThenNoMore() {
 		server.data().getAsJsonArray("classNews").asList().removeIf(n -> n.getAsJsonObject().get("newsId").getAsInt() > 10);
 		ClassNewsActivity a = news("wang", 10);
-		pull(a, true);
+		pull(a.plvLesson, false);
 		waitFor(() -> "无更多动态".equals(ShadowToast.getTextOfLatestToast()) && a.list.size() == 10);
 	}
 
 	@Test
 	public void networkFailureShowsToast() throws Exception {
-		String old = AjaxUrlUtil.get_classnews;
-		try (ServerSocket s = new ServerSocket(0)) {
-			AjaxUrlUtil.get_classnews = "http://127.0.0.1:" + s.getLocalPort() + "/x";
-		}
-		try {
+		offline("get_classnews", () -> {
 			ClassNewsActivity a = news("wang", -1);
 			waitFor(() -> "网络连接异常！".equals(ShadowToast.getTextOfLatestToast()));
 			assertEquals(View.VISIBLE, a.findViewById(R.id.txt_class_news_noval).getVisibility());
-		} finally {
-			AjaxUrlUtil.get_classnews = old;
-		}
+		});
 	}
 
 	@Test
@@ -98,11 +88,11 @@ public class ClassNewsTest extends AppTestCase {
 		((EditText) add.findViewById(R.id.txt_news)).setText("明天穿运动鞋");
 		add.findViewById(R.id.btn_send).performClick();
 		waitFor(add::isFinishing);
-		JsonObject n = news("明天穿运动鞋");
+		JsonObject n = find("classNews", "title", "明天穿运动鞋");
 		assertEquals("1/1/1", n.get("tId").getAsString() + "/" + n.get("dataKind").getAsString() + "/" + n.get("classId").getAsString());
 
 		ctl.restart().resume();
-		waitFor(() -> ids(a).indexOf(n.get("newsId").getAsString()) == 1); // under the pinned one
+		waitFor(() -> ids(a.list).indexOf(n.get("newsId").getAsString()) == 1); // under the pinned one
 	}
 
 	@Test
@@ -155,7 +145,7 @@ public class ClassNewsTest extends AppTestCase {
 		assertTrue(h(a, "2").txtTitle.performLongClick()); // another's, rights[17] is '1'
 		h(a, "3").txtTitle.performLongClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> !ids(a).contains("3"));
+		waitFor(() -> !ids(a.list).contains("3"));
 		assertFalse(server.data().toString().contains("\"newsId\":\"3\""));
 
 		line(a, "2", 0, 0).performLongClick();
@@ -198,14 +188,14 @@ public class ClassNewsTest extends AppTestCase {
 		a.findViewById(R.id.edit_news_btn_pre).performClick();
 		View picker = a.findViewById(R.id.emojicons);
 		assertEquals(View.VISIBLE, picker.getVisibility());
-		GridView grid = find(picker, GridView.class);
+		GridView grid = firstOf(picker, GridView.class);
 		EditText box = a.findViewById(R.id.edit_news_txt_info);
 		box.setText("ab");
 		box.setSelection(1);
 		grid.performItemClick(null, 0, 0);
 		grid.performItemClick(null, 1, 1);
 		assertEquals("a🐶🐺b", box.getText().toString());
-		find(picker, Button.class).performClick(); // backspace
+		firstOf(picker, Button.class).performClick(); // backspace
 		assertEquals("a🐶b", box.getText().toString());
 		a.findViewById(R.id.edit_news_btn_add).performClick();
 		waitFor(() -> h(a, "2").newsComments.getChildCount() == 3);
@@ -230,26 +220,17 @@ public class ClassNewsTest extends AppTestCase {
 
 	/** Signs acc in, opens class news from tab 0, waits for the rows. */
 	private ClassNewsActivity news(String acc, int rows) {
-		var login = loginScreen(acc, "123456");
-		login.findViewById(R.id.btn_login).performClick();
-		MainActivity main = open(nextStarted(login));
-		main.findViewById(R.id.class_news_layout).performClick();
-		ctl = Robolectric.buildActivity(ClassNewsActivity.class, nextStarted(main)).setup();
+		ctl = openFrom(signIn(acc).get(), R.id.class_news_layout, ClassNewsActivity.class);
 		waitFor(() -> rows < 0 || ctl.get().list.size() == rows);
 		return ctl.get();
 	}
 
-	private static JsonObject news(String idOrTitle) {
-		return server.data().getAsJsonArray("classNews").asList().stream().map(e -> e.getAsJsonObject())
-				.filter(n -> n.get("newsId").getAsString().equals(idOrTitle) || n.get("title").getAsString().equals(idOrTitle)).findFirst().get();
-	}
-
-	private static List<String> ids(ClassNewsActivity a) {
-		return a.list.stream().map(m -> m.get("newsId").toString()).toList();
+	private static JsonObject news(String id) {
+		return find("classNews", "newsId", id);
 	}
 
 	private static ClassNewsItemHolder h(ClassNewsActivity a, String id) {
-		return (ClassNewsItemHolder) a.classNewsAdapter.getView(ids(a).indexOf(id), null, a.plvLesson).getTag();
+		return (ClassNewsItemHolder) a.classNewsAdapter.getView(ids(a.list).indexOf(id), null, a.plvLesson).getTag();
 	}
 
 	/** Line j (0 the comment, then its replies) of comment i under the item. */
@@ -257,9 +238,9 @@ public class ClassNewsTest extends AppTestCase {
 		return (TextView) ((ViewGroup) h(a, id).newsComments.getChildAt(i)).getChildAt(j);
 	}
 
-	private static <T extends View> T find(View v, Class<T> type) {
+	private static <T extends View> T firstOf(View v, Class<T> type) {
 		for (int i = 0; !type.isInstance(v) && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			T t = find(((ViewGroup) v).getChildAt(i), type);
+			T t = firstOf(((ViewGroup) v).getChildAt(i), type);
 			if (t != null) {
 				return t;
 			}
@@ -269,23 +250,5 @@ public class ClassNewsTest extends AppTestCase {
 
 	private static JsonObject last(JsonArray a) {
 		return a.get(a.size() - 1).getAsJsonObject();
-	}
-
-	private static void send(ClassNewsActivity a, String text) {
-		((EditText) a.findViewById(R.id.edit_news_txt_info)).setText(text);
-		a.findViewById(R.id.edit_news_btn_add).performClick();
-	}
-
-	private static void confirm() {
-		ShadowDialog.getLatestDialog().findViewById(R.id.my_custom_dialog_positive).performClick();
-	}
-
-	/** A drag of 300px: up from the list's bottom (next page) or down from its top (reload). */
-	private static void pull(ClassNewsActivity a, boolean up) {
-		settle();
-		a.plvLesson.setSelection(up ? a.plvLesson.getCount() - 1 : 0);
-		settle();
-		a.plvLesson.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, up ? 400 : 50, 0));
-		a.plvLesson.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, up ? 100 : 350, 0));
 	}
 }

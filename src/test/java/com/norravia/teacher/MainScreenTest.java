@@ -6,15 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
+import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
@@ -24,60 +19,24 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.norravia.teacher.activity.ClassNewsActivity;
-import com.norravia.teacher.activity.LoginActivity;
 import com.norravia.teacher.activity.MainActivity;
 import com.norravia.teacher.common.NoahApplication;
 import com.norravia.teacher.common.PictureUtil;
 import com.norravia.teacher.widget.BottomBar;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4, 5, 25 and 26: unread dots, push registration, settings, avatar. */
 public class MainScreenTest extends AppTestCase {
 	private static final int[] TIPS = {R.id.class_news_tip, R.id.baby_question_tip, R.id.baby_leave_tip, R.id.baby_health_tip};
-
-	/** Stands in for the media store: camera output and the path column of album picks. */
-	public static class Media extends ContentProvider {
-		static String picked;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle b = new Bundle();
-			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return b;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] {"_id", "_data"});
-			c.addRow(new Object[] {1, picked});
-			return c;
-		}
-
-		public String getType(Uri uri) { return "image/jpeg"; }
-		public Uri insert(Uri uri, ContentValues v) { return null; }
-		public int delete(Uri uri, String s, String[] a) { return 0; }
-		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
-
-	private static ActivityController<MainActivity> mainScreen() {
-		LoginActivity login = loginScreen("wang", "123456");
-		login.findViewById(R.id.btn_login).performClick();
-		return Robolectric.buildActivity(MainActivity.class, nextStarted(login)).setup();
-	}
 
 	private static JsonObject teacher() {
 		return server.data().getAsJsonArray("teachers").get(0).getAsJsonObject();
@@ -91,13 +50,9 @@ public class MainScreenTest extends AppTestCase {
 		return ((ViewGroup) ((BottomBar) main.findViewById(R.id.bottom_bar_main)).getChildAt(tab)).getChildAt(1);
 	}
 
-	private static void tap(MainActivity main, int tab) {
-		((BottomBar) main.findViewById(R.id.bottom_bar_main)).getChildAt(tab).performClick();
-	}
-
 	@Test
 	public void dotsFollowServerFlagsAndOpeningClearsThem() {
-		ActivityController<MainActivity> c = mainScreen();
+		ActivityController<MainActivity> c = signIn("wang");
 		MainActivity main = c.get();
 		waitFor(() -> shown(tabDot(main, 0)) && shown(tabDot(main, 1)) && shown(main.findViewById(R.id.baby_health_tip)));
 		for (int id : TIPS) {
@@ -112,16 +67,16 @@ public class MainScreenTest extends AppTestCase {
 		assertTrue(shown(tabDot(main, 0)) && shown(main.findViewById(R.id.baby_question_tip)));
 
 		String seenBaby = teacher().getAsJsonObject("seen").get("1/5").getAsString();
-		tap(main, 1);
+		tab(main, 1);
 		waitFor(() -> !seenBaby.equals(teacher().getAsJsonObject("seen").get("1/5").getAsString()));
-		tap(main, 2);
+		tab(main, 2);
 		waitFor(() -> !shown(tabDot(main, 1)));
 		assertTrue(shown(tabDot(main, 0)));
 	}
 
 	@Test
 	public void allFlagsOffHideEveryDot() {
-		ActivityController<MainActivity> c = mainScreen();
+		ActivityController<MainActivity> c = signIn("wang");
 		MainActivity main = c.get();
 		waitFor(() -> shown(tabDot(main, 1)) && shown(main.findViewById(R.id.baby_health_tip)));
 		for (String k : new String[] {"asks/baStatus/2", "leaves/blReplyFlag/1", "healthTips/bhtReplyFlag/1"}) {
@@ -142,7 +97,7 @@ public class MainScreenTest extends AppTestCase {
 	public void pushIdsReachTheServer() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("channelId", "ch42").putString("userId", "u7").commit();
-		mainScreen();
+		signIn("wang");
 		waitFor(() -> teacher().getAsJsonObject("push").has("channelId"));
 		JsonObject push = teacher().getAsJsonObject("push");
 		assertEquals("ch42", push.get("channelId").getAsString());
@@ -152,15 +107,15 @@ public class MainScreenTest extends AppTestCase {
 
 	@Test
 	public void noPushIdsSendNothing() {
-		mainScreen();
+		signIn("wang");
 		settle();
 		assertEquals(0, teacher().getAsJsonObject("push").size());
 	}
 
 	@Test
 	public void settingsShowProfileAndChangeClass() {
-		MainActivity main = mainScreen().get();
-		tap(main, 3);
+		MainActivity main = signIn("wang").get();
+		tab(main, 3);
 		assertEquals("王老师", ((TextView) main.findViewById(R.id.txt_name)).getText().toString());
 		assertEquals("账号：wang", ((TextView) main.findViewById(R.id.txt_acc)).getText().toString());
 		assertEquals("当前班级：大一班", ((TextView) main.findViewById(R.id.txt_class_name)).getText().toString());
@@ -177,7 +132,7 @@ public class MainScreenTest extends AppTestCase {
 		assertEquals("中二班", app.getClassName());
 		assertEquals("当前班级：中二班", ((TextView) main.findViewById(R.id.txt_class_name)).getText().toString());
 
-		tap(main, 0);
+		tab(main, 0);
 		main.findViewById(R.id.class_news_layout).performClick();
 		ClassNewsActivity news = open(nextStarted(main));
 		waitFor(() -> news.list.size() == 2);
@@ -185,15 +140,15 @@ public class MainScreenTest extends AppTestCase {
 	}
 
 	@Test
-	public void cameraPictureCroppedAndUploadedAsAvatar() throws Exception {
+	public void cameraPictureCroppedAndUploadedAsAvatar() {
 		Robolectric.setupContentProvider(Media.class, "media");
-		MainActivity main = mainScreen().get();
+		MainActivity main = signIn("wang").get();
 		NoahApplication app = (NoahApplication) main.getApplication();
 		Intent camera = pickAvatar(main, 0);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		assertEquals(PictureUtil.getAlbumDir(), shot.getParentFile());
-		writeImage(shot, 640, 480);
+		picture(shot, 640, 480);
 		cropAndReturn(main, camera, shot);
 		waitFor(() -> !"t1.png".equals(app.getTeacherAvatar()));
 		assertEquals(app.getTeacherAvatar(), teacher().get("avatar").getAsString());
@@ -202,18 +157,18 @@ public class MainScreenTest extends AppTestCase {
 	}
 
 	@Test
-	public void refusedAlbumUploadKeepsAvatar() throws Exception {
+	public void refusedAlbumUploadKeepsAvatar() {
 		Robolectric.setupContentProvider(Media.class, "media");
-		MainActivity main = mainScreen().get();
+		MainActivity main = signIn("wang").get();
 		NoahApplication app = (NoahApplication) main.getApplication();
 		Intent album = pickAvatar(main, 1);
 		assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
 		File picked = new File(PictureUtil.getAlbumDir(), "picked.jpg");
-		writeImage(picked, 400, 400);
-		Media.picked = picked.getPath();
+		Media.picked = picture(picked, 400, 400);
 		server.data().getAsJsonArray("teachers").remove(0);
 		cropAndReturn(main, album, picked);
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		Dialog busy = ShadowDialog.getLatestDialog(); // the upload's progress; any toast alone may be another test's
+		waitFor(() -> !busy.isShowing() && ShadowToast.getTextOfLatestToast() != null);
 		assertNotEquals("头像修改成功！", ShadowToast.getTextOfLatestToast());
 		assertEquals("t1.png", app.getTeacherAvatar());
 	}
@@ -224,25 +179,19 @@ public class MainScreenTest extends AppTestCase {
 	}
 
 	private static Intent pickAvatar(MainActivity main, int which) {
-		tap(main, 3);
+		tab(main, 3);
 		main.findViewById(R.id.rl_setting_teacher_info).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
 		return nextStarted(main);
 	}
 
 	/** Returns the pick, then plays the crop app: it writes a 300x300 picture into the output file. */
-	private static void cropAndReturn(MainActivity main, Intent pick, File source) throws Exception {
+	private static void cropAndReturn(MainActivity main, Intent pick, File source) {
 		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 		Intent crop = nextStarted(main);
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		assertEquals(Uri.fromFile(source), crop.getData());
-		writeImage(new File(((Uri) crop.getParcelableExtra("output")).getPath()), 300, 300);
+		picture(new File(((Uri) crop.getParcelableExtra("output")).getPath()), 300, 300);
 		shadowOf(main).receiveResult(crop, Activity.RESULT_OK, null);
-	}
-
-	private static void writeImage(File f, int w, int h) throws Exception {
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
 	}
 }

@@ -3,14 +3,9 @@ package com.norravia.teacher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -27,13 +22,9 @@ import com.norravia.teacher.activity.ClassNewsTeacherHealthActivity;
 import com.norravia.teacher.activity.MainActivity;
 import com.norravia.teacher.activity.TeacherHealthReplyActivity;
 import com.norravia.teacher.adapter.BabyLeaveItemHolder;
-import com.norravia.teacher.common.AjaxUrlUtil;
 import com.norravia.teacher.common.NoahApplication;
 
-import java.net.ServerSocket;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ParentsAndHealthTest extends AppTestCase {
 	@Test
 	public void questionsPageAndReply() {
-		ActivityController<ClassNewsBabyQuestionActivity> c = kind(login(), R.id.baby_question_layout, ClassNewsBabyQuestionActivity.class);
+		ActivityController<ClassNewsBabyQuestionActivity> c = openFrom(login(), R.id.baby_question_layout, ClassNewsBabyQuestionActivity.class);
 		ClassNewsBabyQuestionActivity q = c.get();
 		ListView lv = q.findViewById(R.id.lv_baby_question);
 		waitFor(() -> q.list.size() == 10);
@@ -82,7 +73,7 @@ public class ParentsAndHealthTest extends AppTestCase {
 
 	@Test
 	public void leaveApprovalReloads() {
-		ClassNewsBabyLeaveActivity a = kind(login(), R.id.baby_leave_layout, ClassNewsBabyLeaveActivity.class).get();
+		ClassNewsBabyLeaveActivity a = openFrom(login(), R.id.baby_leave_layout, ClassNewsBabyLeaveActivity.class).get();
 		waitFor(() -> a.list.size() == 10);
 		assertEquals("61", a.list.get(0).get("blId"));
 		leaveButton(a.leaveList).performClick();
@@ -94,7 +85,7 @@ public class ParentsAndHealthTest extends AppTestCase {
 
 		leaveButton(a.leaveList).performClick();
 		Dialog ok = ShadowDialog.getLatestDialog();
-		ok.findViewById(R.id.my_custom_dialog_positive).performClick();
+		confirm();
 		waitFor(() -> !ok.isShowing() && "62".equals(a.list.get(0).get("blId")));
 		assertEquals("1", find("leaves", "blId", "61").get("blReplyFlag").getAsString());
 		assertEquals(10, a.list.size());
@@ -103,7 +94,7 @@ public class ParentsAndHealthTest extends AppTestCase {
 
 	@Test
 	public void parentsHealthNoteReply() {
-		ClassNewsBabyHealthActivity a = kind(login(), R.id.baby_health_layout, ClassNewsBabyHealthActivity.class).get();
+		ClassNewsBabyHealthActivity a = openFrom(login(), R.id.baby_health_layout, ClassNewsBabyHealthActivity.class).get();
 		ListView lv = a.findViewById(R.id.lv_baby_health);
 		waitFor(() -> a.list.size() == 4);
 		int i = a.list.stream().map(m -> m.get("bhtId")).toList().indexOf("81");
@@ -123,7 +114,7 @@ public class ParentsAndHealthTest extends AppTestCase {
 
 	@Test
 	public void teacherHealthNotes() {
-		ActivityController<ClassNewsTeacherHealthActivity> c = kind(login(), R.id.teacher_health_layout, ClassNewsTeacherHealthActivity.class);
+		ActivityController<ClassNewsTeacherHealthActivity> c = openFrom(login(), R.id.teacher_health_layout, ClassNewsTeacherHealthActivity.class);
 		ClassNewsTeacherHealthActivity a = c.get();
 		ListView lv = a.findViewById(R.id.lv_health_teacher);
 		waitFor(() -> a.listAdapter != null);
@@ -155,68 +146,27 @@ public class ParentsAndHealthTest extends AppTestCase {
 	public void noLeavesInClass2() {
 		MainActivity main = login();
 		((NoahApplication) main.getApplication()).setClassId("2");
-		ClassNewsBabyLeaveActivity a = kind(main, R.id.baby_leave_layout, ClassNewsBabyLeaveActivity.class).get();
+		ClassNewsBabyLeaveActivity a = openFrom(main, R.id.baby_leave_layout, ClassNewsBabyLeaveActivity.class).get();
 		waitFor(() -> a.findViewById(R.id.leave_content_noval).getVisibility() == View.VISIBLE);
 		assertEquals(0, a.list.size());
 	}
 
 	@Test
 	public void networkFailureShowsToast() throws Exception {
-		String saved = AjaxUrlUtil.get_baby_question;
-		try (ServerSocket s = new ServerSocket(0)) {
-			AjaxUrlUtil.get_baby_question = "http://127.0.0.1:" + s.getLocalPort() + "/x";
-		}
-		try {
-			ClassNewsBabyQuestionActivity q = kind(login(), R.id.baby_question_layout, ClassNewsBabyQuestionActivity.class).get();
+		offline("get_baby_question", () -> {
+			ClassNewsBabyQuestionActivity q = openFrom(login(), R.id.baby_question_layout, ClassNewsBabyQuestionActivity.class).get();
 			waitFor(() -> "网络连接异常！".equals(ShadowToast.getTextOfLatestToast()));
 			assertEquals(View.VISIBLE, q.findViewById(R.id.question_content_noval).getVisibility());
 			assertEquals(0, q.list.size());
-		} finally {
-			AjaxUrlUtil.get_baby_question = saved;
-		}
-	}
-
-	/** Taps a class news kind on tab 0 and opens the screen it starts. */
-	private static <T extends Activity> ActivityController<T> kind(MainActivity main, int id, Class<T> cls) {
-		main.findViewById(id).performClick();
-		Intent i = nextStarted(main);
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, i).setup();
-	}
-
-	/** The laid-out row of item i (past a pull list's header row). */
-	private static View row(ListView lv, int i) {
-		shadowOf(Looper.getMainLooper()).idle();
-		int pos = i + lv.getHeaderViewsCount();
-		lv.setSelection(pos);
-		shadowOf(Looper.getMainLooper()).idle();
-		return lv.getChildAt(pos - lv.getFirstVisiblePosition());
+		});
 	}
 
 	private static Button leaveButton(ListView lv) {
 		return ((BabyLeaveItemHolder) row(lv, 0).getTag()).btnReply;
 	}
 
-	private static void pull(ListView lv, boolean down) {
-		shadowOf(Looper.getMainLooper()).idle();
-		lv.setSelection(down ? 0 : lv.getCount() - 1);
-		shadowOf(Looper.getMainLooper()).idle();
-		long t = SystemClock.uptimeMillis();
-		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, down ? 50 : 400, 0));
-		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 10, down ? 400 : 50, 0));
-	}
-
 	private static void send(Activity a, int field, String text) {
 		((EditText) a.findViewById(field)).setText(text);
 		a.findViewById(R.id.btn_send).performClick();
-	}
-
-	private static JsonObject find(String name, String key, String value) {
-		for (var e : server.data().getAsJsonArray(name)) {
-			if (e.getAsJsonObject().get(key).getAsString().equals(value)) {
-				return e.getAsJsonObject();
-			}
-		}
-		throw new AssertionError(value);
 	}
 }

@@ -6,14 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Bundle;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -28,11 +22,9 @@ import com.norravia.teacher.activity.MultiPhotoAddActivity;
 import com.norravia.teacher.common.AjaxUrlUtil;
 import com.norravia.teacher.common.PictureUtil;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,35 +34,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 22 to 24: baby photos, lesson photos, adding photos. */
 public class PhotosTest extends AppTestCase {
-	private static String shot;
-
-	/** The media provider: the camera's output file is scanned here; album picks are queried here. */
-	public static class Media extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			shot = arg;
-			Bundle b = new Bundle();
-			b.putParcelable("out", Uri.fromFile(new File(arg)));
-			return b;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-			MatrixCursor c = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
-			c.addRow(new Object[] {picture(new File(PictureUtil.getAlbumDir(), "album.jpg"))});
-			return c;
-		}
-
-		public boolean onCreate() { return true; }
-		public String getType(Uri uri) { return null; }
-		public Uri insert(Uri uri, ContentValues v) { return null; }
-		public int delete(Uri uri, String s, String[] a) { return 0; }
-		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
-
 	@Test
 	public void babyPhotosByMonthOpenFullSize() {
-		Activity babies = tab(R.id.baby_photo_layout);
+		Activity babies = photoScreen(R.id.baby_photo_layout);
 		waitFor(() -> count(babies, R.id.lv_baby) == 6);
 		assertEquals("小明 共计[5张]", row(babies, R.id.lv_baby, 0));
 		Activity months = click(babies, R.id.lv_baby, 0);
@@ -91,7 +57,7 @@ public class PhotosTest extends AppTestCase {
 
 	@Test
 	public void lessonPhotosOfTodayOpenFullSize() {
-		Activity lessons = tab(R.id.lesson_photo_layout);
+		Activity lessons = photoScreen(R.id.lesson_photo_layout);
 		waitFor(() -> count(lessons, R.id.lv_lesson_photo) == 2);
 		assertEquals("美术课：画春天 " + LocalDate.now() + "(共3张)", row(lessons, R.id.lv_lesson_photo, 0));
 		Activity grid = click(lessons, R.id.lv_lesson_photo, 0);
@@ -106,8 +72,7 @@ public class PhotosTest extends AppTestCase {
 	public void lessonPhotosAddedByCameraAndAlbumAreListedOnReturn() {
 		Robolectric.setupContentProvider(Media.class, "media");
 		MainActivity main = photoTab();
-		main.findViewById(R.id.lesson_photo_layout).performClick();
-		ActivityController<LessonPhotoMainActivity> ctl = Robolectric.buildActivity(LessonPhotoMainActivity.class, nextStarted(main)).setup();
+		ActivityController<LessonPhotoMainActivity> ctl = openFrom(main, R.id.lesson_photo_layout, LessonPhotoMainActivity.class);
 		LessonPhotoMainActivity lessons = ctl.get();
 		waitFor(() -> count(lessons, R.id.lv_lesson_photo) == 2);
 		lessons.findViewById(R.id.btn_add_photo).performClick();
@@ -117,7 +82,7 @@ public class PhotosTest extends AppTestCase {
 		spinner.setSelection(2);
 		assertEquals("体育课：跳绳", spinner.getSelectedItem());
 		Intent camera = pick(add, 0);
-		picture(new File(shot));
+		picture(new File(Media.scanned), 640, 480);
 		shadowOf(add).receiveResult(camera, Activity.RESULT_OK, null);
 		shadowOf(add).receiveResult(pick(add, 1), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		assertEquals(2, ((ViewGroup) add.findViewById(R.id.layout_photos)).getChildCount());
@@ -135,7 +100,7 @@ public class PhotosTest extends AppTestCase {
 	@Test
 	public void babyUploadWithNothingPickedOrRefusedStoresNothing() {
 		Robolectric.setupContentProvider(Media.class, "media");
-		Activity babies = tab(R.id.baby_photo_layout);
+		Activity babies = photoScreen(R.id.baby_photo_layout);
 		waitFor(() -> count(babies, R.id.lv_baby) == 6);
 		Activity months = click(babies, R.id.lv_baby, 0);
 		months.findViewById(R.id.btn_babyphoto_add).performClick();
@@ -154,19 +119,20 @@ public class PhotosTest extends AppTestCase {
 
 	@Test
 	public void noPhotosShowsPlaceholder() {
-		Activity babies = tab(R.id.baby_photo_layout);
+		Activity babies = photoScreen(R.id.baby_photo_layout);
 		waitFor(() -> count(babies, R.id.lv_baby) == 6);
 		assertEquals("小丽 共计[0张]", row(babies, R.id.lv_baby, 3));
 		Activity months = click(babies, R.id.lv_baby, 3);
 		waitFor(() -> months.findViewById(R.id.photo_null).getVisibility() == View.VISIBLE);
 		server.data().getAsJsonArray("photos").asList().clear();
-		Activity lessons = tab(R.id.lesson_photo_layout);
+		Activity lessons = photoScreen(R.id.lesson_photo_layout);
 		waitFor(() -> lessons.findViewById(R.id.photo_null).getVisibility() == View.VISIBLE);
 		assertEquals(-1, count(lessons, R.id.lv_lesson_photo));
 	}
 
-	/** Taps the add button and the item (0 camera, 1 album) of its dialog; returns the intent started. */
+	/** Taps the add button and the item (0 camera, 1 album: a fresh album.jpg) of its dialog; returns the intent started. */
 	private static Intent pick(Activity add, int which) {
+		Media.picked = picture(new File(PictureUtil.getAlbumDir(), "album.jpg"), 640, 480);
 		add.findViewById(R.id.btn_add_photo).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
 		return nextStarted(add);
@@ -182,11 +148,11 @@ public class PhotosTest extends AppTestCase {
 
 	private MainActivity photoTab() {
 		MainActivity main = login();
-		((ViewGroup) main.findViewById(R.id.bottom_bar_main)).getChildAt(2).performClick();
+		tab(main, 2);
 		return main;
 	}
 
-	private Activity tab(int id) {
+	private Activity photoScreen(int id) {
 		MainActivity main = photoTab();
 		main.findViewById(id).performClick();
 		return open(nextStarted(main));
@@ -228,15 +194,5 @@ public class PhotosTest extends AppTestCase {
 		AbsListView g = a.findViewById(R.id.grid_photos);
 		g.getAdapter().getView(pos, null, g).performClick();
 		return nextStarted(a);
-	}
-
-	/** Writes a real JPEG at the path and returns the path. */
-	private static String picture(File f) {
-		try {
-			ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", f);
-		} catch (java.io.IOException e) {
-			throw new IllegalStateException(e);
-		}
-		return f.getPath();
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -14,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.google.gson.Gson;
+import com.norravia.teacher.activity.ClassNewsActivity;
 import com.norravia.teacher.activity.LoginActivity;
 import com.norravia.teacher.activity.MainActivity;
 import com.norravia.teacher.activity.SplashActivity;
@@ -69,13 +69,15 @@ public class StartAndLoginTest extends AppTestCase {
 			assertEquals(1, reload.getChildCount());
 			assertEquals(screens[i], reload.getChildAt(0).getId());
 		}
+		waitFor(() -> main.list.size() > 0); // tab 1's answer toasts: let it land in this test
 	}
 
 	@Test
 	public void backTwiceOnMainExits() {
 		MainActivity main = login();
 		main.findViewById(R.id.class_news_layout).performClick();
-		Activity classNews = open(nextStarted(main));
+		ClassNewsActivity classNews = open(nextStarted(main));
+		waitFor(() -> classNews.list.size() > 0); // its answer toasts: let it land in this test
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
 		assertFalse(main.isFinishing());
