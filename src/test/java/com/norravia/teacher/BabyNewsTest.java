@@ -71,10 +71,24 @@ public class BabyNewsTest extends AppTestCase {
 	}
 
 	@Test
+	public void failedFirstPageThenGoodOneShowsTheRows() throws Exception {
+		MainActivity main = login();
+		offline("get_baby_news_class", () -> {
+			tab(main, 1);
+			waitFor(() -> "网络连接异常！".equals(ShadowToast.getTextOfLatestToast()));
+		});
+		main.findViewById(R.id.btn_baby_news_class).performClick();
+		waitFor(() -> main.list.size() == 10 && feed(main).getCount() == 12);
+	}
+
+	@Test
 	public void commentReplyPraiseAndDeleteInTab1() {
 		MainActivity main = tab1();
-		send(main, row(main, "23").btnComment, "好可爱");
+		row(main, "23").btnComment.performClick();
+		main.findViewById(R.id.edit_news_btn_pre).performClick(); // the emoji grid
+		send(main, "好可爱");
 		waitFor(() -> line(row(main, "23"), 0, 0).equals("王老师:好可爱"));
+		assertFalse(main.findViewById(R.id.emojicons).isShown()); // closed with the comment bar
 		send(main, commentView(row(main, "23"), 0, 0), "谢谢");
 		waitFor(() -> line(row(main, "23"), 0, 1).equals("王老师:谢谢"));
 		assertEquals("谢谢", comment("23", 0).getAsJsonArray("replys").get(0).getAsJsonObject().get("replyInfo").getAsString());
@@ -137,6 +151,7 @@ public class BabyNewsTest extends AppTestCase {
 		com.viewpagerindicator.HackyViewPager pages = pager.findViewById(R.id.pager);
 		assertEquals(3, pages.getAdapter().getCount());
 		assertEquals(1, pages.getCurrentItem());
+		assertEquals(1, (int) ReflectionHelpers.getField(pager.findViewById(R.id.indicator), "mCurrentPage"));
 		String[] urls = pager.getIntent().getStringArrayExtra("images");
 		waitFor(() -> ImageLoader.getInstance().getDiscCache().get(urls[1]).exists() && pages.getChildCount() == 3
 				&& ((ImageView) pages.getChildAt(0).findViewById(R.id.image)).getDrawable() != null);

@@ -52,6 +52,10 @@ public class ClassNewsTest extends AppTestCase {
 		assertEquals("无更多动态", ShadowToast.getTextOfLatestToast());
 		settle();
 		assertEquals(14, a.list.size());
+		ctl.pause().resume(); // back on the list: page 1, then the next pages again
+		waitFor(() -> a.list.size() == 10);
+		pull(a.plvLesson, false);
+		waitFor(() -> a.list.size() == 14);
 
 		pull(a.plvLesson, true);
 		waitFor(() -> a.list.size() == 10 && "加载完成".equals(ShadowToast.getTextOfLatestToast()));
@@ -169,6 +173,17 @@ public class ClassNewsTest extends AppTestCase {
 	}
 
 	@Test
+	public void recycledRowKeepsNoListenerOfAnotherKind() {
+		ClassNewsActivity a = news("wang", 10);
+		View v = a.classNewsAdapter.getView(ids(a.list).indexOf("2"), null, a.plvLesson);
+		a.classNewsAdapter.getView(ids(a.list).indexOf("4"), v, a.plvLesson); // photo album
+		assertFalse(((ClassNewsItemHolder) v.getTag()).txtTitle.performLongClick());
+		v = a.classNewsAdapter.getView(ids(a.list).indexOf("7"), null, a.plvLesson);
+		a.classNewsAdapter.getView(ids(a.list).indexOf("1"), v, a.plvLesson); // ordinary news
+		assertFalse(((ClassNewsItemHolder) v.getTag()).txtTitle.performClick());
+	}
+
+	@Test
 	public void knowledgeShowsArticle() {
 		ClassNewsActivity a = news("wang", 10);
 		h(a, "7").txtKnowledge.performClick();
@@ -199,6 +214,7 @@ public class ClassNewsTest extends AppTestCase {
 		assertEquals("a🐶b", box.getText().toString());
 		a.findViewById(R.id.edit_news_btn_add).performClick();
 		waitFor(() -> h(a, "2").newsComments.getChildCount() == 3);
+		assertFalse(picker.isShown()); // closed with the comment bar
 		assertEquals("a🐶b", last(news("2").getAsJsonArray("comments")).get("commentInfo").getAsString());
 		assertEquals("王老师:a🐶b", line(a, "2", 2, 0).getText().toString());
 	}

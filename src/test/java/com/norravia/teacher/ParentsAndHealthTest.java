@@ -51,6 +51,10 @@ public class ParentsAndHealthTest extends AppTestCase {
 		settle();
 		assertEquals(toasts, ShadowToast.shownToastCount());
 		assertEquals(12, q.list.size());
+		c.pause().resume(); // back on the list: page 1, then the next pages again
+		waitFor(() -> q.list.size() == 10);
+		pull(lv, false);
+		waitFor(() -> q.list.size() == 12);
 		pull(lv, true);
 		waitFor(() -> q.list.size() == 10);
 

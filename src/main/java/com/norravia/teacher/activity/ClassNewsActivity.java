@@ -351,6 +351,7 @@ public class ClassNewsActivity extends FragmentActivity implements
 
         // 初始化列表信息
         currentPage = 1;
+        hasMore = true;
         classNewsAdapter = new ClassNewsAdapter(this, list, aq);
         lvLesson = plvLesson.getRefreshableView();
         lvLesson.setAdapter(classNewsAdapter);

@@ -55,6 +55,7 @@ public class ClassNewsBabyLeaveActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		currentPage = 1;
+		haveMore = true;
 		listAdapter = new BabyLeaveAdapter(ClassNewsBabyLeaveActivity.this, list, aq);
 		lvQuestion = leaveList.getRefreshableView();   	
 		lvQuestion.setAdapter(listAdapter);

@@ -110,6 +110,7 @@ public class ClassNewsBabyQuestionActivity extends Activity {
 	protected void onResume() {  
 		super.onResume();  
 		currentPage = 1;
+		hasMore = true;
 		listAdapter = new BabyQuestionAdapter(ClassNewsBabyQuestionActivity.this, list, aq);
 		lvQuestion = questionList.getRefreshableView();   	
 		lvQuestion.setAdapter(listAdapter);		

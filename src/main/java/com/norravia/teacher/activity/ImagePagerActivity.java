@@ -114,7 +114,7 @@ public class ImagePagerActivity extends Activity {
 
         mIndicator = (CirclePageIndicator) findViewById(R.id.indicator);
         // Bound after the adapter is set so the indicator sees the final page count.
-        mIndicator.setViewPager(pager);
+        mIndicator.setViewPager(pager, pagerPosition);
 
         aq.id(R.id.img_save).clicked(new View.OnClickListener() {
 

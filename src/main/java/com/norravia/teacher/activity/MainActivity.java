@@ -798,8 +798,6 @@ public class MainActivity extends FragmentActivity implements EmojiconGridFragme
                     if (currentPage == 1) {
                         babyNewsNoVal.setVisibility(View.VISIBLE);
                         list.removeAll(list);
-                        list = null;
-                        list = new ArrayList<HashMap<String, Object>>();
                         newsListAdapter.notifyDataSetChanged();
                         lvBabyNews.setRefreshing();
                     }
@@ -1128,6 +1126,8 @@ public class MainActivity extends FragmentActivity implements EmojiconGridFragme
         txtNews.setText("");
         editNewsLayout.setVisibility(View.GONE);
         editNewsImgLayout.setVisibility(View.GONE);
+        isEmojiShow = false;
+        findViewById(R.id.emojicons).setVisibility(View.GONE);
         bottomBar.setVisibility(View.VISIBLE);
     }
 

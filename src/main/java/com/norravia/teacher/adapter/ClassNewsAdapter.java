@@ -131,8 +131,8 @@ public class ClassNewsAdapter extends BaseAdapter {
         String dataKind = list.get(position).get("dataKind").toString();
         String auditStatus = list.get(position).get("auditStatus").toString();
         JSONObject content = (JSONObject) list.get(position).get("content");
-        // A recycled row can still carry text, images and visible sections from a different kind
-        // of news. Everything is cleared and hidden here, and each branch below turns on only what
+        // A recycled row can still carry text, images, listeners and visible sections from a
+        // different kind of news. Everything is cleared and hidden here, and each branch below turns on only what
         // it needs.
         itemHolder.imgBehave.setImageBitmap(null);
         itemHolder.txtContent.setText("");
@@ -146,6 +146,12 @@ public class ClassNewsAdapter extends BaseAdapter {
         itemHolder.btnComment.setVisibility(View.GONE);
         itemHolder.newsComments.setVisibility(View.GONE);
         itemHolder.praiseContents.setVisibility(View.GONE);
+        itemHolder.imgAvatar.setOnLongClickListener(null);
+        itemHolder.txtTitle.setOnLongClickListener(null);
+        itemHolder.txtContent.setOnLongClickListener(null);
+        itemHolder.txtTitle.setOnClickListener(null);
+        itemHolder.txtTime.setOnClickListener(null);
+        itemHolder.txtKnowledge.setOnClickListener(null);
         // A JSONException from a missing field stops binding this row where it stands. The view is
         // still returned with whatever was set so far.
         try {
