@@ -132,8 +132,8 @@ public class ClassNewsAdapter extends BaseAdapter {
         String auditStatus = list.get(position).get("auditStatus").toString();
         JSONObject content = (JSONObject) list.get(position).get("content");
         // A recycled row can still carry text, images, listeners and visible sections from a
-        // different kind of news. Everything is cleared and hidden here, and each branch below turns on only what
-        // it needs.
+        // different kind of news. Everything is cleared and hidden here, and each branch below
+        // turns on only what it needs.
         itemHolder.imgBehave.setImageBitmap(null);
         itemHolder.txtContent.setText("");
         itemHolder.imgContent.removeAllViews();
