@@ -102,6 +102,20 @@ public class BabyNewsTest extends AppTestCase {
 	}
 
 	@Test
+	public void commentWithNetworkDownKeepsTheText() throws Exception {
+		MainActivity main = tab1();
+		BabyNewsActivity baby = babyPage(main, "21");
+		offline("post_babynews_comment", () -> {
+			for (Activity a : List.of(main, baby)) {
+				ShadowToast.reset();
+				send(a, row(a, "21").btnComment, "好可爱");
+				waitFor(() -> "网络连接异常！".equals(ShadowToast.getTextOfLatestToast()));
+				assertEquals("好可爱", ((TextView) a.findViewById(R.id.edit_news_txt_info)).getText().toString());
+			}
+		});
+	}
+
+	@Test
 	public void babyPageShowsHeaderAndThatBabysNews() throws Exception {
 		BabyNewsActivity baby = babyPage(tab1(), "27");
 		assertEquals("小芳", ((TextView) baby.findViewById(R.id.txt_title)).getText().toString());

@@ -120,12 +120,17 @@ public class ClassNewsTest extends AppTestCase {
 	}
 
 	@Test
-	public void failedCommentKeepsText() {
+	public void failedCommentKeepsText() throws Exception {
 		ClassNewsActivity a = news("wang", 10);
 		h(a, "8").btnComment.performClick();
 		server.data().getAsJsonArray("classNews").remove(news("8")); // gone meanwhile
 		send(a, "收到了");
 		waitFor(() -> "no newsId 8".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("收到了", ((EditText) a.findViewById(R.id.edit_news_txt_info)).getText().toString());
+		offline("post_classnews_comment", () -> {
+			send(a, "收到了");
+			waitFor(() -> "网络连接异常！".equals(ShadowToast.getTextOfLatestToast()));
+		});
 		assertEquals("收到了", ((EditText) a.findViewById(R.id.edit_news_txt_info)).getText().toString());
 	}
 

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ParentsAndHealthTest extends AppTestCase {
 	@Test
 	public void questionsPageAndReply() {
+		find("asks", "baId", "42").addProperty("baStatus", "4");
 		ActivityController<ClassNewsBabyQuestionActivity> c = openFrom(login(), R.id.baby_question_layout, ClassNewsBabyQuestionActivity.class);
 		ClassNewsBabyQuestionActivity q = c.get();
 		ListView lv = q.findViewById(R.id.lv_baby_question);
@@ -42,9 +43,12 @@ public class ParentsAndHealthTest extends AppTestCase {
 		for (int i = 0; i < 12; i++) {
 			Button b = (Button) row(lv, i).findViewById(R.id.btn_reply);
 			String st = (String) q.list.get(i).get("baStatus");
-			assertEquals(st.equals("0") ? "回复" : st.equals("1") ? "已审核" : "待审核", b.getText().toString());
-			assertEquals(!st.equals("1"), b.isEnabled());
+			assertEquals(st.equals("0") ? "回复" : st.equals("1") ? "已审核" : st.equals("4") ? "" : "待审核", b.getText().toString());
+			assertEquals(!st.equals("1") && !st.equals("4"), b.isEnabled());
 		}
+		View v = q.listAdapter.getView(0, null, lv);
+		q.listAdapter.getView(1, v, lv); // status 4 in the row that showed a 回复 button
+		assertFalse(v.findViewById(R.id.btn_reply).isEnabled());
 		assertEquals("3", q.list.get(11).get("baStatus"));
 		int toasts = ShadowToast.shownToastCount();
 		pull(lv, false); // the last page was short: no request
@@ -114,10 +118,20 @@ public class ParentsAndHealthTest extends AppTestCase {
 		JsonObject h = find("healthTips", "bhtId", "81");
 		assertEquals("1", h.get("bhtReplyFlag").getAsString());
 		assertEquals("好的，会提醒", h.get("bhtReplyContent").getAsString());
+		for (int n = 0; n < 6; n++) {
+			JsonObject more = h.deepCopy();
+			more.addProperty("bhtId", "7" + n);
+			server.data().getAsJsonArray("healthTips").add(more);
+		}
+		pull(lv, true);
+		waitFor(() -> a.list.size() == 10);
+		pull(lv, false); // the whole day came in one reply: nothing more to add
+		settle();
+		assertEquals(10, a.list.size());
 	}
 
 	@Test
-	public void teacherHealthNotes() {
+	public void teacherHealthNotes() throws Exception {
 		ActivityController<ClassNewsTeacherHealthActivity> c = openFrom(login(), R.id.teacher_health_layout, ClassNewsTeacherHealthActivity.class);
 		ClassNewsTeacherHealthActivity a = c.get();
 		ListView lv = a.findViewById(R.id.lv_health_teacher);
@@ -135,15 +149,23 @@ public class ParentsAndHealthTest extends AppTestCase {
 		row(lv, 1).findViewById(R.id.btn_pm_reply).performClick();
 		r = open(nextStarted(a));
 		assertEquals("下午嘱咐", ((TextView) r.findViewById(R.id.tv_health_reply)).getText().toString());
-		send(r, R.id.txt_health_reply, "午睡很好");
+		send(r, R.id.txt_health_reply, "午睡 很好");
 		waitFor(r::isFinishing);
-		assertEquals("午睡很好", find("healths", "bhId", "92").get("bhInfoPm").getAsString());
+		assertEquals("午睡 很好", find("healths", "bhId", "92").get("bhInfoPm").getAsString());
 		assertEquals(5, server.data().getAsJsonArray("healths").size());
 
 		c.pause().resume();
 		waitFor(() -> a.list.size() == 6 && !"".equals(a.list.get(4).get("bhId")));
 		assertEquals("多喝水", ((TextView) row(lv, 4).findViewById(R.id.teacher_health_am_content)).getText().toString());
-		assertEquals("午睡很好", ((TextView) row(lv, 1).findViewById(R.id.teacher_health_pm_content)).getText().toString());
+		assertEquals("午睡 很好", ((TextView) row(lv, 1).findViewById(R.id.teacher_health_pm_content)).getText().toString());
+		row(lv, 1).findViewById(R.id.btn_pm_reply).performClick();
+		TeacherHealthReplyActivity again = open(nextStarted(a));
+		assertEquals("午睡 很好", ((TextView) again.findViewById(R.id.txt_health_reply)).getText().toString());
+		offline("post_teacher_health_reply", () -> {
+			send(again, R.id.txt_health_reply, "午睡很好");
+			waitFor(() -> "网络连接异常！".equals(ShadowToast.getTextOfLatestToast()));
+		});
+		assertFalse(again.isFinishing());
 	}
 
 	@Test

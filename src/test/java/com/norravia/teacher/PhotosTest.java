@@ -15,6 +15,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
+import com.norravia.teacher.activity.BabyPhotoListActivity;
+import com.norravia.teacher.activity.BabyPhotoMainActivity;
 import com.norravia.teacher.activity.ImagePagerActivity;
 import com.norravia.teacher.activity.LessonPhotoMainActivity;
 import com.norravia.teacher.activity.MainActivity;
@@ -128,6 +130,33 @@ public class PhotosTest extends AppTestCase {
 		Activity lessons = photoScreen(R.id.lesson_photo_layout);
 		waitFor(() -> lessons.findViewById(R.id.photo_null).getVisibility() == View.VISIBLE);
 		assertEquals(-1, count(lessons, R.id.lv_lesson_photo));
+	}
+
+	@Test
+	public void failedReloadOnReturnLeavesNoOldRows() throws Exception {
+		MainActivity main = photoTab();
+		ActivityController<BabyPhotoMainActivity> babies = openFrom(main, R.id.baby_photo_layout, BabyPhotoMainActivity.class);
+		waitFor(() -> count(babies.get(), R.id.lv_baby) == 6);
+		AbsListView l = babies.get().findViewById(R.id.lv_baby);
+		l.performItemClick(l.getAdapter().getView(0, null, l), 0, 0);
+		ActivityController<BabyPhotoListActivity> months = Robolectric.buildActivity(BabyPhotoListActivity.class, nextStarted(babies.get())).setup();
+		waitFor(() -> count(months.get(), R.id.lv_photo) == 2);
+		ActivityController<LessonPhotoMainActivity> lessons = openFrom(main, R.id.lesson_photo_layout, LessonPhotoMainActivity.class);
+		waitFor(() -> count(lessons.get(), R.id.lv_lesson_photo) == 2);
+		returnOffline(babies, "get_babyphoto_cnt", R.id.lv_baby);
+		returnOffline(months, "get_baby_photo", R.id.lv_photo);
+		returnOffline(lessons, "get_lesson_photo", R.id.lv_lesson_photo);
+	}
+
+	/** Pauses the screen and resumes it with its list request failing: no rows are left to tap. */
+	private static void returnOffline(ActivityController<? extends Activity> c, String field, int id) throws Exception {
+		c.pause();
+		ShadowToast.reset();
+		offline(field, () -> {
+			c.resume();
+			waitFor(() -> "网络连接异常！".equals(ShadowToast.getTextOfLatestToast()));
+		});
+		assertEquals(-1, count(c.get(), id));
 	}
 
 	/** Taps the add button and the item (0 camera, 1 album: a fresh album.jpg) of its dialog; returns the intent started. */

@@ -206,6 +206,10 @@ public class BabyNewsActivity extends FragmentActivity implements EmojiconGridFr
 
 									@Override
 									public void callback(String url,JSONObject json,AjaxStatus status) {
+										if(json == null){
+											Toast.makeText(BabyNewsActivity.this, "网络连接异常！", Toast.LENGTH_SHORT).show();
+											return;
+										}
 										try{
 											String result = json.getString("result");
 											if("success".equals(result)){
@@ -252,6 +256,7 @@ public class BabyNewsActivity extends FragmentActivity implements EmojiconGridFr
 											Toast.makeText(BabyNewsActivity.this, json.getString("message"), Toast.LENGTH_SHORT).show();
 										}catch(JSONException jsonE){
 											dialog.dismiss();
+											Toast.makeText(BabyNewsActivity.this, "数据解析异常", Toast.LENGTH_SHORT).show();
 										}
 									}
 									

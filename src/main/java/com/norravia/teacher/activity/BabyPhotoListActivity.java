@@ -43,8 +43,9 @@ public class BabyPhotoListActivity extends Activity {
 		super.onResume();
 		
 		// A new list on every resume, so coming back from adding photos reloads the rows instead
-		// of adding them a second time.
+		// of adding them a second time. The old rows leave the screen with the old list.
 		list = new ArrayList<HashMap<String,Object>>();
+		listBabyPhoto.setAdapter(null);
 		loadBabyPhoto();
 	}
 	

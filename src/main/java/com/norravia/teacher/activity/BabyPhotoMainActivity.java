@@ -43,8 +43,9 @@ public class BabyPhotoMainActivity extends Activity {
 		super.onResume();
 		
 		// The list is rebuilt on each resume, so counts changed on other screens show without
-		// duplicate rows.
+		// duplicate rows. The old rows leave the screen with the old list.
 		list = new ArrayList<HashMap<String,Object>>();
+		listBaby.setAdapter(null);
 		loadBabyPhoto();
 	}
 	

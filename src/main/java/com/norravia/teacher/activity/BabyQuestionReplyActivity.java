@@ -101,11 +101,12 @@ public class BabyQuestionReplyActivity extends Activity {
 							// no response body (e.g. network failure)
 							if (json == null) {
 								dialog.dismiss();
+								Toast.makeText(BabyQuestionReplyActivity.this, "网络连接异常！", Toast.LENGTH_SHORT).show();
 								return;
 							}
 							try {
 								// The response must contain "result" and "message". If either is
-								// missing, the JSONException handler only dismisses the dialog.
+								// missing, the JSONException handler dismisses the dialog and says so.
 								String result = json.getString("result");
 								if ("success".equals(result)){
 									Toast.makeText(BabyQuestionReplyActivity.this, json.getString("message"), Toast.LENGTH_SHORT).show();
@@ -123,6 +124,7 @@ public class BabyQuestionReplyActivity extends Activity {
 								}
 							} catch (JSONException e) {
 								dialog.dismiss();
+								Toast.makeText(BabyQuestionReplyActivity.this, "数据解析异常", Toast.LENGTH_SHORT).show();
 							}
 						}					
 					});

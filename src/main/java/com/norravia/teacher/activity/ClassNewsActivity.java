@@ -260,6 +260,10 @@ public class ClassNewsActivity extends FragmentActivity implements
                                     @Override
                                     public void callback(String url,
                                             JSONObject json, AjaxStatus status) {
+                                        if (json == null) {
+                                            Toast.makeText(ClassNewsActivity.this, "网络连接异常！", Toast.LENGTH_SHORT).show();
+                                            return;
+                                        }
                                         try {
                                             String result = json
                                                     .getString("result");
@@ -331,6 +335,7 @@ public class ClassNewsActivity extends FragmentActivity implements
 
                                       } catch (JSONException e1) {
                                         dialog.dismiss();
+                                        Toast.makeText(ClassNewsActivity.this, "数据解析异常", Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             });

@@ -53,8 +53,8 @@ public class ClassNewsBabyHealthActivity extends Activity {
       public int currentPage = 1;
       public int pageCount = 10; 
       /**
-       * Cleared when a page returns fewer than pageCount rows, or when a later request comes back
-       * empty.
+       * Cleared after each load, as the request returns the whole day's list, or when a later
+       * request comes back empty.
        */
       private boolean haveMore = true;
       
@@ -127,8 +127,8 @@ public class ClassNewsBabyHealthActivity extends Activity {
         // and two-digit day.
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
         String date = df.format(new Date());
-      // The URL has no page number or page size. currentPage and pageCount only decide whether the
-      // list is cleared and which empty-state message applies.
+      // The URL has no page number or page size. currentPage only decides whether the list is
+      // cleared and which empty-state message applies.
       String url = AjaxUrlUtil.get_baby_health + "/" + application.getClassId() + "/" + date + "/" + application.getDbType();
         System.out.println(url);
         
@@ -159,9 +159,7 @@ public class ClassNewsBabyHealthActivity extends Activity {
                                 System.out.println("list.size():"+list.size());
                             }
 
-                            if (babyhealthList.length() < pageCount) {
-                                haveMore = false;
-                            }
+                            haveMore = false;
 
                             // Every field is required. A missing key stops the loop, and rows
                             // already added stay in the list.
@@ -194,6 +192,8 @@ public class ClassNewsBabyHealthActivity extends Activity {
                             // 第一页无数据
                             if(currentPage == 1)
                             {
+                                  list.clear();
+                                  listAdapter.notifyDataSetChanged();
                                   txtNoval.setVisibility(View.VISIBLE);
                             }
                             else   //列表有数据，没有新数据

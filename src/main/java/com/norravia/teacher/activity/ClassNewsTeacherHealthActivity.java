@@ -66,9 +66,10 @@ public class ClassNewsTeacherHealthActivity extends Activity {
 	@Override  
 	protected void onResume() {  
 			super.onResume();  
-			// A new list on every return, so rows from the previous visit are dropped. The adapter
-			// is only replaced once data arrives.
+			// A new list on every return, so rows from the previous visit are dropped. A new
+			// adapter is set once data arrives.
 			list = new ArrayList<HashMap<String,Object>>();		
+			lvHealthTeacher.setAdapter(null);
 			loadHealth();
 		}  
 	
@@ -86,15 +87,13 @@ public class ClassNewsTeacherHealthActivity extends Activity {
 				@Override
 				public void callback(String url, JSONObject json, AjaxStatus status) {
 					if(status.getCode()!=200){
-						// On network failure the empty-state text is shown, but any adapter set
-						// earlier stays on the list.
+						// On network failure the empty-state text is shown.
 						Toast.makeText(ClassNewsTeacherHealthActivity.this, "网络连接异常！", Toast.LENGTH_SHORT).show();
 						((AQuery)aq.id(R.id.health_content_noval)).visible();
 					}
 					else {
 						try {					    	
-							// An empty or unsuccessful response shows the empty-state text and
-							// keeps the previous adapter.
+							// An empty or unsuccessful response shows the empty-state text.
 							if(json!= null && "success".equals(json.getString("result")) && json.getJSONArray("list").length() > 0){
 								JSONArray teacherhealthList = (JSONArray)json.getJSONArray("list");
 	

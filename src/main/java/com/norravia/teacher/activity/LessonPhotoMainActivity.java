@@ -42,6 +42,7 @@ public class LessonPhotoMainActivity extends Activity {
 	{
 		super.onResume();
 		list = new ArrayList<HashMap<String, Object>>();
+		listLessonPhoto.setAdapter(null);
 		//默认加载系统当前日期
 		loadLessonPhoto();
 	}

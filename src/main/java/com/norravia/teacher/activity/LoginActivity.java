@@ -179,6 +179,7 @@ public class LoginActivity extends Activity {
 					catch(JSONException e)
 					{
 						dialog.dismiss();
+						Toast.makeText(LoginActivity.this, "数据解析异常", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}

@@ -569,6 +569,10 @@ public class MainActivity extends FragmentActivity implements EmojiconGridFragme
                         aq.progress(dialog).ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>() {
                             @Override
                             public void callback(String url, JSONObject json, AjaxStatus status) {
+                                if (json == null) {
+                                    Toast.makeText(MainActivity.this, "网络连接异常！", Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 try {
                                     String result = json.getString("result");
                                     if ("success".equals(result)) {
@@ -619,6 +623,7 @@ public class MainActivity extends FragmentActivity implements EmojiconGridFragme
                                 } catch (JSONException e) {
                                     // On a parse error the dialog is dismissed here explicitly.
                                     dialog.dismiss();
+                                    Toast.makeText(MainActivity.this, "数据解析异常", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
@@ -952,6 +957,7 @@ public class MainActivity extends FragmentActivity implements EmojiconGridFragme
                 cursor.moveToFirst();
                 // 设置文件
                 File f = new File(cursor.getString(1));
+                cursor.close();
                 startPhotoZoom(Uri.fromFile(f));
             } else if (requestCode == AVATAR_CUT && !"".equals(cutAvatarPath)) {
                 // The upload runs off the main thread because postFile does blocking network and
@@ -1049,6 +1055,7 @@ public class MainActivity extends FragmentActivity implements EmojiconGridFragme
                 Bitmap bm = PictureUtil.getSmallBitmap(file_map.get(key));
                 FileOutputStream fos = new FileOutputStream(new File(PictureUtil.getAlbumDir(), "small_" + imgName));
                 bm.compress(Bitmap.CompressFormat.JPEG, 40, fos);
+                fos.close();
                 FileInputStream fileInputStream = new FileInputStream(new File(PictureUtil.getAlbumDir() + "/small_" + imgName));
 
                 // 2 file
@@ -1375,7 +1382,7 @@ public class MainActivity extends FragmentActivity implements EmojiconGridFragme
 
             try {
                 // An empty result from postFile makes this parse throw, and the catch below
-                // absorbs it without showing a message.
+                // shows the network failure.
                 JSONObject obj = new JSONObject(result);
                 String state = obj.getString("result");
                 if ("success".equals(state)) {
@@ -1390,7 +1397,7 @@ public class MainActivity extends FragmentActivity implements EmojiconGridFragme
                     Toast.makeText(MainActivity.this, obj.getString("message"), Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
-
+                Toast.makeText(MainActivity.this, "网络连接异常！", Toast.LENGTH_SHORT).show();
             }
         }
 

@@ -84,6 +84,11 @@ public class TeacherHealthReplyActivity extends Activity {
 					aq.progress(dialog).ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>() {
 						@Override
 				        public void callback(String url, JSONObject json, AjaxStatus status) {
+				        	if(json == null)
+				        	{
+				        		Toast.makeText(TeacherHealthReplyActivity.this, "网络连接异常！", Toast.LENGTH_SHORT).show();
+				        		return;
+				        	}
 				        	try
 				            {
 				               
@@ -106,6 +111,7 @@ public class TeacherHealthReplyActivity extends Activity {
 				            catch(JSONException e)
 				            {
 				            	dialog.dismiss();
+				            	Toast.makeText(TeacherHealthReplyActivity.this, "数据解析异常", Toast.LENGTH_SHORT).show();
 				            }
 				        }
 				    });

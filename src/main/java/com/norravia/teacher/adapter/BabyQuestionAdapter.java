@@ -155,7 +155,9 @@ public class BabyQuestionAdapter extends BaseAdapter {
 				}
 			});
 		} else if (status.equals("4")) {
-
+			holder.btnReply.setText("");
+			holder.btnReply.setBackgroundResource(R.drawable.bg_transparent);
+			holder.btnReply.setEnabled(false);
 		}
 
 		return convertView;

@@ -162,8 +162,8 @@ public class ClassNewsAdapter extends BaseAdapter {
                 if (auditStatus.equals("0")) {
                     String title = itemHolder.txtTitle.getText().toString() + "【待审核】";
                     String auditStr = "【待审核】";
-                    SpannableStringBuilder auditStyle = new SpannableStringBuilder(title);
-                    auditStyle.setSpan(new ForegroundColorSpan(convertView.getResources().getColor(R.color.red)), 0, auditStr.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                    SpannableStringBuilder auditStyle = new SpannableStringBuilder(itemHolder.txtTitle.getText()).append(auditStr);
+                    auditStyle.setSpan(new ForegroundColorSpan(convertView.getResources().getColor(R.color.red)), title.length() - auditStr.length(), title.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                     itemHolder.txtTitle.setText(auditStyle);
                 }
                 String newsPersonId = list.get(position).get("teacherId").toString();

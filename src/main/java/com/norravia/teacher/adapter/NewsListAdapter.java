@@ -346,7 +346,7 @@ public class NewsListAdapter extends BaseAdapter{
 					String fullPath=list.get(position).get("newsVoice").toString();
 					// The file name is the last path segment, for example "a/b/c.spx" gives
 					// "c.spx". fileName and splayer are adapter fields, so each click replaces the
-					// previous row's values.
+					// previous row's values; the callback plays the file its own download saved.
 					fileName= fullPath.substring(fullPath.lastIndexOf("/")+1);    //截取文件名称
 					File file = new File(dir.getPath(),fileName);
 					// newsVoice is a path relative to basic_url. The file is saved in the public
@@ -359,7 +359,7 @@ public class NewsListAdapter extends BaseAdapter{
 					      // A null file means the download failed, and nothing is played.
 					      if (file != null) {
 					    	  Log.e("NewsListAdapter", "File:" + file.length() + ":" + file);
-					    	  splayer = new SpeexPlayer(dir.getPath() + "/" + fileName);
+					    	  splayer = new SpeexPlayer(file.getPath());
 					    	  splayer.startPlay();
 					      } else {
 					    	  Log.e("NewsListAdapter", "下载失败");

@@ -1,7 +1,7 @@
 package com.norravia.teacher.common;
 
 public class AjaxUrlUtil {
-	public static String basic_url = System.getProperty("noah.basic_url", "http://www.school-app.example");
+	public static String basic_url = System.getProperty("noah.basic_url", "https://www.school-app.example");
 
 	public static String cxf_url = basic_url + "/ws/rest/appt";
 	public static String avatar = basic_url + "/upload/avatar";
