@@ -222,7 +222,7 @@ public class BabyNewsActivity extends FragmentActivity implements EmojiconGridFr
 													JSONObject comment = json.getJSONObject("comment");
 													for(int i=0;i<list.size();i++){
 														if(list.get(i).get("newsId").toString().equals(newsId)){
-															((org.json.JSONArray)list.get(i).get("comments")).put(comment);
+															((JSONArray)list.get(i).get("comments")).put(comment);
 															break;
 														}
 													}
@@ -233,14 +233,14 @@ public class BabyNewsActivity extends FragmentActivity implements EmojiconGridFr
 													JSONObject reply = json.getJSONObject("reply");
 													for(int i=0;i<list.size();i++){
 														if(list.get(i).get("newsId").toString().equals(newsId)){
-															org.json.JSONArray comments = (org.json.JSONArray)list.get(i).get("comments");
+															JSONArray comments = (JSONArray)list.get(i).get("comments");
 															// A reply is appended to the "replys" array of the
 															// comment whose id matches. If no news or comment
 															// matches, nothing is added, but the server message
 															// is still shown.
 															for(int j=0;j<comments.length();j++){
 																if(commentId.equals(((JSONObject)comments.get(j)).getString("commentId"))){
-																	((org.json.JSONArray)((JSONObject)((org.json.JSONArray)list.get(i).get("comments")).get(j)).getJSONArray("replys")).put(reply);
+																	((JSONObject)((JSONArray)list.get(i).get("comments")).get(j)).getJSONArray("replys").put(reply);
 																	break;
 																}
 															}
@@ -348,7 +348,7 @@ public class BabyNewsActivity extends FragmentActivity implements EmojiconGridFr
 						// An empty result on page 1 leaves the list as it was and shows no
 						// message.
 						if(json != null && "success".equals(json.getString("result")) && json.getJSONArray("list").length()>0){
-							org.json.JSONArray babyList=json.getJSONArray("list");
+							JSONArray babyList=json.getJSONArray("list");
 							if(currentPage==1){
 								list.removeAll(list);
 								System.out.println("list.size():"+list.size());

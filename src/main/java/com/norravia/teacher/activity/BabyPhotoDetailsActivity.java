@@ -81,7 +81,7 @@ public class BabyPhotoDetailsActivity extends Activity {
 							if (json.getJSONArray("list").length() > 0) {
 								
 								ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
-								org.json.JSONArray jsonList = json.getJSONArray("list");
+								JSONArray jsonList = json.getJSONArray("list");
 								for (int i = 0; i < jsonList.length(); i++) {
 									HashMap<String, Object> map = new HashMap<String, Object>();
 									JSONObject photo = (JSONObject) jsonList.get(i);

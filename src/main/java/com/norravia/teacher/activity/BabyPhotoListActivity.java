@@ -65,7 +65,7 @@ public class BabyPhotoListActivity extends Activity {
 		final String babyId = bundle.getString("babyId");
 		final String babyName = bundle.getString("babyName");
 		
-		((AQuery)aq.id(R.id.btn_back)).clicked(new View.OnClickListener() {
+		aq.id(R.id.btn_back).clicked(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
@@ -73,7 +73,7 @@ public class BabyPhotoListActivity extends Activity {
 			}
 		});
 		
-		((AQuery)aq.id(R.id.btn_babyphoto_add)).clicked(new View.OnClickListener() {
+		aq.id(R.id.btn_babyphoto_add).clicked(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -102,7 +102,7 @@ public class BabyPhotoListActivity extends Activity {
 				// left as it was.
 				if (status.getCode() != 200){
 					Toast.makeText(BabyPhotoListActivity.this, "网络连接异常！", Toast.LENGTH_SHORT).show();
-					((AQuery)aq.id(R.id.photo_null)).visible();
+					aq.id(R.id.photo_null).visible();
 				} else {
 					try {
 						// A result other than "success", or an empty "list", shows the
@@ -130,12 +130,12 @@ public class BabyPhotoListActivity extends Activity {
 							// The adapter is rebuilt over the fresh list on each load.
 							listAdapter = new BabyPhotoAdapter(BabyPhotoListActivity.this, list, aq);
 							listBabyPhoto.setAdapter(listAdapter);
-							((AQuery)aq.id(R.id.photo_null)).gone();
+							aq.id(R.id.photo_null).gone();
 
 							/**
 							 * 点击项目后
 							 */
-							((AQuery)aq.id(R.id.lv_photo)).itemClicked(new AdapterView.OnItemClickListener() {
+							aq.id(R.id.lv_photo).itemClicked(new AdapterView.OnItemClickListener() {
 
 								@Override
 								public void onItemClick(AdapterView<?> l, View v,
@@ -152,7 +152,7 @@ public class BabyPhotoListActivity extends Activity {
 							});
 
 						} else {
-							((AQuery)aq.id(R.id.photo_null)).visible();
+							aq.id(R.id.photo_null).visible();
 						}
 					} catch (JSONException e) {
 						// The placeholder is left unchanged on a parse failure.
@@ -166,7 +166,7 @@ public class BabyPhotoListActivity extends Activity {
         // AQuery shows this dialog for the length of the request. It cannot be cancelled.
         dialog.setCancelable(false);
         dialog.setMessage("加载中...");
-        ((AQuery)aq.progress(dialog)).ajax(cb);
+        aq.progress(dialog).ajax(cb);
 	}
 
 }

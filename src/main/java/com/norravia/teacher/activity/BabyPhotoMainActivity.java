@@ -59,7 +59,7 @@ public class BabyPhotoMainActivity extends Activity {
 		application = (NoahApplication)getApplication();
 		listBaby = (ListView) findViewById(R.id.lv_baby);
 		
-		((AQuery)aq.id(R.id.btn_back)).clicked(new View.OnClickListener() {
+		aq.id(R.id.btn_back).clicked(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
@@ -81,7 +81,7 @@ public class BabyPhotoMainActivity extends Activity {
 				// Any status other than 200 shows the toast and the empty placeholder.
 				if (status.getCode() != 200){
 					Toast.makeText(BabyPhotoMainActivity.this, "网络连接异常！", Toast.LENGTH_SHORT).show();
-					((AQuery)aq.id(R.id.photo_null)).visible();
+					aq.id(R.id.photo_null).visible();
 				} else {
 					try {
 						// A result other than "success", or an empty "list", shows the
@@ -101,12 +101,12 @@ public class BabyPhotoMainActivity extends Activity {
 							}
 							listAdapter = new BabyPhotoAdapter(BabyPhotoMainActivity.this, list, aq);
 							listBaby.setAdapter(listAdapter);
-							((AQuery)aq.id(R.id.photo_null)).gone();
+							aq.id(R.id.photo_null).gone();
 
 							/**
 							 * 点击项目后
 							 */
-							((AQuery)aq.id(R.id.lv_baby)).itemClicked(new AdapterView.OnItemClickListener() {
+							aq.id(R.id.lv_baby).itemClicked(new AdapterView.OnItemClickListener() {
 
 								@Override
 								public void onItemClick(AdapterView<?> l, View v,
@@ -122,7 +122,7 @@ public class BabyPhotoMainActivity extends Activity {
 							});
 
 						} else {
-							((AQuery)aq.id(R.id.photo_null)).visible();
+							aq.id(R.id.photo_null).visible();
 						}
 					} catch (JSONException e) {
 						// On a parse failure only the toast is shown, and the placeholder stays as
@@ -136,7 +136,7 @@ public class BabyPhotoMainActivity extends Activity {
         ProgressDialog dialog = new ProgressDialog(BabyPhotoMainActivity.this);
         dialog.setCancelable(false);
         dialog.setMessage("加载中...");
-        ((AQuery)aq.progress(dialog)).ajax(cb);
+        aq.progress(dialog).ajax(cb);
 	}
 
 }

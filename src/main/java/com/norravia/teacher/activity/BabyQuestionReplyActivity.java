@@ -93,7 +93,7 @@ public class BabyQuestionReplyActivity extends Activity {
 					dialog.setMessage("发送中...");
 					
 					System.out.println(url);
-					((AQuery)aq.progress(dialog)).ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>(){
+					aq.progress(dialog).ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>(){
 
 						@Override
 						public void callback(String url, JSONObject json,

@@ -133,7 +133,7 @@ public class ClassNewsBabyLeaveActivity extends Activity {
 						// A missing result or list key throws JSONException and lands in the
 						// catch.
 						if(json!= null && "success".equals(json.getString("result")) && json.getJSONArray("list").length() > 0){
-							JSONArray babyleaveList = (JSONArray)json.getJSONArray("list");
+							JSONArray babyleaveList = json.getJSONArray("list");
 							if(currentPage==1){
 								//清除List中的旧数据，新数据替换
 								list.removeAll(list);  		

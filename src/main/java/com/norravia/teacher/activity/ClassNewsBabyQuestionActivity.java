@@ -138,7 +138,7 @@ public class ClassNewsBabyQuestionActivity extends Activity {
 				else {
 				    try {					    	
 						if(json!= null && "success".equals(json.getString("result")) && json.getJSONArray("list").length() > 0){
-							JSONArray babyquestionList = (JSONArray)json.getJSONArray("list");
+							JSONArray babyquestionList = json.getJSONArray("list");
 							if(currentPage==1){
 								//清除List中的旧数据，新数据替换
 								list.removeAll(list);   

@@ -89,13 +89,13 @@ public class ClassNewsTeacherHealthActivity extends Activity {
 					if(status.getCode()!=200){
 						// On network failure the empty-state text is shown.
 						Toast.makeText(ClassNewsTeacherHealthActivity.this, "网络连接异常！", Toast.LENGTH_SHORT).show();
-						((AQuery)aq.id(R.id.health_content_noval)).visible();
+						aq.id(R.id.health_content_noval).visible();
 					}
 					else {
 						try {					    	
 							// An empty or unsuccessful response shows the empty-state text.
 							if(json!= null && "success".equals(json.getString("result")) && json.getJSONArray("list").length() > 0){
-								JSONArray teacherhealthList = (JSONArray)json.getJSONArray("list");
+								JSONArray teacherhealthList = json.getJSONArray("list");
 	
 					            for(int i=0;i<teacherhealthList.length();i++){    
 					            	HashMap<String,Object> map = new HashMap<String,Object>();
@@ -115,11 +115,11 @@ public class ClassNewsTeacherHealthActivity extends Activity {
 					            listAdapter = new TeacherHealthAdapter(ClassNewsTeacherHealthActivity.this, list, aq);
 								lvHealthTeacher.setAdapter(listAdapter);
 								
-								((AQuery)aq.id(R.id.health_content_noval)).gone();
+								aq.id(R.id.health_content_noval).gone();
 					    	    			    
 							}
 							else {
-								((AQuery)aq.id(R.id.health_content_noval)).visible();
+								aq.id(R.id.health_content_noval).visible();
 							}
 					    } catch (JSONException e) {
 					        // A parse error only shows a toast. Rows read before it are never

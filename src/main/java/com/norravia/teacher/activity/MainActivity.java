@@ -604,8 +604,8 @@ public class MainActivity extends FragmentActivity implements EmojiconGridFragme
                                                     JSONArray comments = (JSONArray) list.get(i).get("comments");
                                                     for (int j = 0; j < comments.length(); j++) {
                                                         if (commentId.equals(((JSONObject) comments.get(j)).getString("commentId"))) {
-                                                            ((JSONArray) ((JSONObject) ((JSONArray) list.get(i).get("comments"))
-                                                                    .get(j)).getJSONArray("replys")).put(reply);
+                                                            ((JSONObject) ((JSONArray) list.get(i).get("comments"))
+                                                                    .get(j)).getJSONArray("replys").put(reply);
                                                             break;
                                                         }
                                                     }
@@ -864,7 +864,7 @@ public class MainActivity extends FragmentActivity implements EmojiconGridFragme
                                 newsListAdapter.notifyDataSetChanged();
                                 lvBabyNews.setRefreshing();
                                 if (currentPage == 1) {
-                                    ((ListView) lvBabyNews.getRefreshableView()).setSelection(0);
+                                    lvBabyNews.getRefreshableView().setSelection(0);
                                 }
 
                                 // Advanced only here, after rows were added.

@@ -222,7 +222,7 @@ public class ClassNewsAdapter extends BaseAdapter {
                     itemHolder.btnPraise.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            String newsId = (String) list.get(position).get("newsId").toString();
+                            String newsId = list.get(position).get("newsId").toString();
                             // The count is read from the list at click time, not at bind time, so
                             // it includes earlier toggles made through this row.
                             int count =Integer.valueOf(list.get(position).get("praiseCount").toString());
@@ -282,10 +282,10 @@ public class ClassNewsAdapter extends BaseAdapter {
                                                     list.get(position).put("praiseCount", (count + 1));
                                                 }
                                             } catch (Exception ex) {
-                                                Toast.makeText((ClassNewsActivity) context, "数据解析异常", Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(context, "数据解析异常", Toast.LENGTH_SHORT).show();
                                             }
                                         } else {
-                                            Toast.makeText((ClassNewsActivity) context, "网络连接异常", Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(context, "网络连接异常", Toast.LENGTH_SHORT).show();
 
                                         }
                                     }
@@ -565,7 +565,7 @@ public class ClassNewsAdapter extends BaseAdapter {
                 itemHolder.layoutContent.setVisibility(View.GONE);
                 itemHolder.imgContent.setVisibility(View.GONE);
                 itemHolder.txtKnowledge.setVisibility(View.VISIBLE);
-                View.OnClickListener listenner = new ClassNewsAdapter.knowledgeClick();
+                View.OnClickListener listenner = new knowledgeClick();
                 String knowledge = content.getString("knowledge");
                 // The knowledge id is kept as the tag on the title, the time and the label, so a
                 // click on any of them opens the same page.
@@ -688,7 +688,7 @@ public class ClassNewsAdapter extends BaseAdapter {
                                     // remaining comments keep their order.
                                     JSONArray newComments = new JSONArray();
                                     for (int i = 0; i < comments.length(); i++) {
-                                        if (!((JSONObject) comments.get(i)).getString("commentId").equals(((TextView) v).getTag().toString())) {
+                                        if (!((JSONObject) comments.get(i)).getString("commentId").equals(v.getTag().toString())) {
                                             newComments.put(comments.get(i));
                                         }
                                     }
@@ -747,7 +747,7 @@ public class ClassNewsAdapter extends BaseAdapter {
                                         JSONArray replys = ((JSONObject) comments.get(i)).getJSONArray("replys");
                                         JSONArray newReplys = new JSONArray();
                                         for (int j = 0; j < replys.length(); j++) {
-                                            if (!((JSONObject) replys.get(j)).getString("replyId").equals(((TextView) v).getTag())) {
+                                            if (!((JSONObject) replys.get(j)).getString("replyId").equals(v.getTag())) {
                                                 newReplys.put(replys.get(j));
 
                                             }

@@ -567,7 +567,7 @@ public class NewsListAdapter extends BaseAdapter{
     									JSONArray comments = (JSONArray) ((BabyNewsActivity)parentActivity).list.get(v.getId()).get("comments");
     									JSONArray newComments = new JSONArray();
     									for(int i=0; i<comments.length(); i++){
-    										if(!((JSONObject)comments.get(i)).getString("commentId").equals(((TextView)v).getTag().toString()))
+    										if(!((JSONObject)comments.get(i)).getString("commentId").equals(v.getTag().toString()))
     											newComments.put(comments.get(i));
     									}
     									((BabyNewsActivity)parentActivity).list.get(v.getId()).put("comments", newComments);
@@ -627,7 +627,7 @@ public class NewsListAdapter extends BaseAdapter{
     										for(int j=0; j<replys.length(); j++){
     											// The tag was set as a String, so equals compares
     											// the reply ids directly.
-    											if(!((JSONObject)replys.get(j)).getString("replyId").equals(((TextView)v).getTag()))
+    											if(!((JSONObject)replys.get(j)).getString("replyId").equals(v.getTag()))
     												newReplys.put(replys.get(j));
     										}
     										// put returns the same JSONObject, so each comment is
