@@ -53,7 +53,7 @@ public class ClassNewsActivity extends FragmentActivity implements
      */
     public static final int MODE_PULL_UP_TO_REFRESH = 0x2;
       /**
-       * This has the same value as MODE_PULL_DOWN_TO_REFRESH; nothing in this class reads it.
+       * Request code for the add-news screen; it has the same value as MODE_PULL_DOWN_TO_REFRESH.
        */
       public static final int NEWS_REFRESH = 0x1;
       /**评论编辑框是否显示*/
@@ -131,9 +131,9 @@ public class ClassNewsActivity extends FragmentActivity implements
                 Intent intent = new Intent();
                 intent.putExtra("newsType", "classnews");
                 intent.setClass(ClassNewsActivity.this, AddNewsActivity.class);
-                // Request code 1. When this activity returns to the front, onResume reloads page
+                // When this activity returns to the front, onResume reloads page
                 // 1, so the new post shows up.
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, NEWS_REFRESH);
             }
         });
 

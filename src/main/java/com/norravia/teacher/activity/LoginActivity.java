@@ -53,7 +53,7 @@ public class LoginActivity extends Activity {
 		this.chkRemember = (CheckBox) findViewById(R.id.chk_remember);
 		
 		SharedPreferences sp = getSharedPreferences("data",MODE_PRIVATE);   
-		SharedPreferences.Editor sharedata = getSharedPreferences("data", 0).edit();
+		SharedPreferences.Editor sharedata = getSharedPreferences("data", MODE_PRIVATE).edit();
 		sharedata.putString("login", "no");
 		sharedata.commit();
 		if(!"".equals(sp.getString("acc", "")) &&  !"".equals(sp.getString("pwd", "")))
@@ -113,7 +113,7 @@ public class LoginActivity extends Activity {
 						String result = json.getString("result");
 						if ("success".equals(result)) {
 							//写入检测状态
-							SharedPreferences.Editor sharedata = LoginActivity.this.getSharedPreferences("data", 0).edit();
+							SharedPreferences.Editor sharedata = LoginActivity.this.getSharedPreferences("data", MODE_PRIVATE).edit();
 							sharedata.putString("login", "yes");
 			                sharedata.commit();
 			                
@@ -155,14 +155,14 @@ public class LoginActivity extends Activity {
 			                
 			                if(chkRemember.isChecked())
 			                {
-			                	sharedata = LoginActivity.this.getSharedPreferences("data", 0).edit();
+			                	sharedata = LoginActivity.this.getSharedPreferences("data", MODE_PRIVATE).edit();
 			                	sharedata.putString("acc", userAcc);
 			                	sharedata.putString("pwd", userPwd);	
 			                	sharedata.commit();
 			                }
 			                else
 			                {
-			                	sharedata = LoginActivity.this.getSharedPreferences("data", 0).edit();
+			                	sharedata = LoginActivity.this.getSharedPreferences("data", MODE_PRIVATE).edit();
 			                	sharedata.putString("acc", "");
 			                	sharedata.putString("pwd", "");	
 			                	sharedata.commit();

@@ -939,8 +939,8 @@ public class MainActivity extends FragmentActivity implements EmojiconGridFragme
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK, so a cancelled pick or capture falls through with no action.
-        if (resultCode == -1) {
+        // A cancelled pick or capture falls through with no action.
+        if (resultCode == RESULT_OK) {
             // Avatar flow: a camera or album result goes to the crop screen, and the crop result
             // is uploaded. The camera wrote its photo to the album-dir file named by imgName,
             // which was set just before the capture started.
