@@ -44,20 +44,20 @@ public class ClassNewsTest extends AppTestCase {
 		assertEquals(R.drawable.behave_good, shadowOf(h(a, "6").imgBehave.getDrawable()).getCreatedFromResId());
 		assertEquals(View.VISIBLE, h(a, "7").txtKnowledge.getVisibility());
 
-		pull(a.plvLesson, false);
+		pull(a.plvNews, false);
 		waitFor(() -> a.list.size() == 14);
 		assertEquals(List.of("12", "11", "13", "14"), ids(a.list).subList(10, 14));
 		ShadowToast.reset();
-		pull(a.plvLesson, false); // the short page ended paging: nothing is asked
+		pull(a.plvNews, false); // the short page ended paging: nothing is asked
 		assertEquals("无更多动态", ShadowToast.getTextOfLatestToast());
 		settle();
 		assertEquals(14, a.list.size());
 		ctl.pause().resume(); // back on the list: page 1, then the next pages again
 		waitFor(() -> a.list.size() == 10);
-		pull(a.plvLesson, false);
+		pull(a.plvNews, false);
 		waitFor(() -> a.list.size() == 14);
 
-		pull(a.plvLesson, true);
+		pull(a.plvNews, true);
 		waitFor(() -> a.list.size() == 10 && "加载完成".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
@@ -65,7 +65,7 @@ public class ClassNewsTest extends AppTestCase {
 	public void fullLastPageThenNoMore() {
 		server.data().getAsJsonArray("classNews").asList().removeIf(n -> n.getAsJsonObject().get("newsId").getAsInt() > 10);
 		ClassNewsActivity a = news("wang", 10);
-		pull(a.plvLesson, false);
+		pull(a.plvNews, false);
 		waitFor(() -> "无更多动态".equals(ShadowToast.getTextOfLatestToast()) && a.list.size() == 10);
 	}
 
@@ -180,11 +180,11 @@ public class ClassNewsTest extends AppTestCase {
 	@Test
 	public void recycledRowKeepsNoListenerOfAnotherKind() {
 		ClassNewsActivity a = news("wang", 10);
-		View v = a.classNewsAdapter.getView(ids(a.list).indexOf("2"), null, a.plvLesson);
-		a.classNewsAdapter.getView(ids(a.list).indexOf("4"), v, a.plvLesson); // photo album
+		View v = a.classNewsAdapter.getView(ids(a.list).indexOf("2"), null, a.plvNews);
+		a.classNewsAdapter.getView(ids(a.list).indexOf("4"), v, a.plvNews); // photo album
 		assertFalse(((ClassNewsItemHolder) v.getTag()).txtTitle.performLongClick());
-		v = a.classNewsAdapter.getView(ids(a.list).indexOf("7"), null, a.plvLesson);
-		a.classNewsAdapter.getView(ids(a.list).indexOf("1"), v, a.plvLesson); // ordinary news
+		v = a.classNewsAdapter.getView(ids(a.list).indexOf("7"), null, a.plvNews);
+		a.classNewsAdapter.getView(ids(a.list).indexOf("1"), v, a.plvNews); // ordinary news
 		assertFalse(((ClassNewsItemHolder) v.getTag()).txtTitle.performClick());
 	}
 
@@ -251,7 +251,7 @@ public class ClassNewsTest extends AppTestCase {
 	}
 
 	private static ClassNewsItemHolder h(ClassNewsActivity a, String id) {
-		return (ClassNewsItemHolder) a.classNewsAdapter.getView(ids(a.list).indexOf(id), null, a.plvLesson).getTag();
+		return (ClassNewsItemHolder) a.classNewsAdapter.getView(ids(a.list).indexOf(id), null, a.plvNews).getTag();
 	}
 
 	/** Line j (0 the comment, then its replies) of comment i under the item. */

@@ -60,7 +60,7 @@ public class ClassNewsActivity extends FragmentActivity implements
       public static boolean editIsShow = false;
     /**控件*/
     private NoahApplication application;
-    public PullToRefreshListView plvLesson = null;
+    public PullToRefreshListView plvNews = null;
     public ClassNewsAdapter classNewsAdapter = null;
     /**
      * One map per news item, keyed newsId, comments, replys and so on. The comments entry holds
@@ -68,7 +68,7 @@ public class ClassNewsActivity extends FragmentActivity implements
      */
     public ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
     private AQuery aq = null;
-    private ListView lvLesson = null;
+    private ListView lvNews = null;
     private TextView txtNoval = null;
     
     /**分页信息*/    
@@ -110,7 +110,7 @@ public class ClassNewsActivity extends FragmentActivity implements
         Button btnBack = (Button) findViewById(R.id.btn_class_news_back);
         Button btnEdit = (Button) findViewById(R.id.btn_class_news_edit);
           txtNoval = (TextView) findViewById(R.id.txt_class_news_noval);
-        plvLesson = (PullToRefreshListView) findViewById(R.id.lv_class_news_list);
+        plvNews = (PullToRefreshListView) findViewById(R.id.lv_class_news_list);
           
         editNewsLayout = (LinearLayout) findViewById(R.id.edit_news_layout);
           btnShowEmoji = (ImageButton) findViewById(R.id.edit_news_btn_pre);
@@ -137,8 +137,8 @@ public class ClassNewsActivity extends FragmentActivity implements
             }
         });
 
-        plvLesson.setDisableScrollingWhileRefreshing(false);
-        plvLesson.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+        plvNews.setDisableScrollingWhileRefreshing(false);
+        plvNews.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
             @Override
             public void onRefresh(int currentMode) {
                 // Pull-down starts over from page 1. Any other mode fetches currentPage, but only
@@ -157,13 +157,13 @@ public class ClassNewsActivity extends FragmentActivity implements
                           // With nothing left to load, say so; the refresh started by the pull
                           // must still be ended here.
                           Toast.makeText(ClassNewsActivity.this, "无更多动态", Toast.LENGTH_SHORT).show();
-                          plvLesson.onRefreshComplete();
+                          plvNews.onRefreshComplete();
                       }
                 }
             }
         });
           
-          plvLesson.setOnTouchListener(new View.OnTouchListener() {
+          plvNews.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if(editIsShow)
@@ -358,11 +358,11 @@ public class ClassNewsActivity extends FragmentActivity implements
         currentPage = 1;
         hasMore = true;
         classNewsAdapter = new ClassNewsAdapter(this, list, aq);
-        lvLesson = plvLesson.getRefreshableView();
-        lvLesson.setAdapter(classNewsAdapter);
+        lvNews = plvNews.getRefreshableView();
+        lvNews.setAdapter(classNewsAdapter);
           // The inner ListView gets the same close-on-touch behaviour as the pull-to-refresh
           // wrapper.
-          lvLesson.setOnTouchListener(new View.OnTouchListener() {
+          lvNews.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if(editIsShow)
@@ -395,7 +395,7 @@ public class ClassNewsActivity extends FragmentActivity implements
                     if (currentPage == 1) {
                         txtNoval.setVisibility(View.VISIBLE);
                     }
-                    plvLesson.onRefreshComplete();
+                    plvNews.onRefreshComplete();
                     return;
                 }
 
@@ -405,7 +405,7 @@ public class ClassNewsActivity extends FragmentActivity implements
                         // no-data branch.
                         if (json != null && "success".equals(json.getString("result"))
                                 && json.getJSONArray("list").length() > 0) {
-                            JSONArray lessonList = json.getJSONArray("list");
+                            JSONArray newsList = json.getJSONArray("list");
                             // Page 1 replaces the list contents rather than appending to them, so
                             // a pull-down refresh does not duplicate rows.
                             if (currentPage == 1) {
@@ -414,35 +414,35 @@ public class ClassNewsActivity extends FragmentActivity implements
 
                             // A full last page leaves hasMore set. The following request then
                             // comes back empty and clears it in the else branch.
-                            if (lessonList.length() < pageCount) {
+                            if (newsList.length() < pageCount) {
                                 hasMore = false;
                             }
 
-                            for (int i = 0; i < lessonList.length(); i++) {
+                            for (int i = 0; i < newsList.length(); i++) {
                                 HashMap<String, Object> map = new HashMap<String, Object>();
                                 // Every field is required. A missing key aborts the rest of the
                                 // page: rows already added stay in list, and currentPage does not
                                 // advance.
-                                JSONObject lesson = (JSONObject) lessonList.get(i);
-                                map.put("newsId", lesson.getString("newsId"));
-                                map.put("teacherId", lesson.getString("tId"));
-                                map.put("teacherImg", lesson.getString("tAvatar"));
-                                map.put("teacherName", lesson.getString("tName"));
-                                map.put("title", lesson.getString("title"));
-                                  map.put("time", lesson.getString("time"));
-                                map.put("dataKind", lesson.getString("dataKind"));
-                                map.put("content", lesson.getJSONObject("content"));
-                                map.put("isTop", lesson.getString("isTop"));
-                                map.put("comments", lesson.getJSONArray("comments"));
-                                map.put("hasPraise", lesson.getString("hasPraise"));
-                                map.put("praiseCount", lesson.getString("praiseCount"));
-                                map.put("praises", lesson.getJSONArray("praises"));
-                                map.put("auditStatus", lesson.getString("auditStatus"));
+                                JSONObject news = (JSONObject) newsList.get(i);
+                                map.put("newsId", news.getString("newsId"));
+                                map.put("teacherId", news.getString("tId"));
+                                map.put("teacherImg", news.getString("tAvatar"));
+                                map.put("teacherName", news.getString("tName"));
+                                map.put("title", news.getString("title"));
+                                  map.put("time", news.getString("time"));
+                                map.put("dataKind", news.getString("dataKind"));
+                                map.put("content", news.getJSONObject("content"));
+                                map.put("isTop", news.getString("isTop"));
+                                map.put("comments", news.getJSONArray("comments"));
+                                map.put("hasPraise", news.getString("hasPraise"));
+                                map.put("praiseCount", news.getString("praiseCount"));
+                                map.put("praises", news.getJSONArray("praises"));
+                                map.put("auditStatus", news.getString("auditStatus"));
                                 list.add(map);
                             }
 
                             if (currentPage == 1) {
-                                plvLesson.setRefreshing();
+                                plvNews.setRefreshing();
                                   txtNoval.setVisibility(View.GONE);
                             }
 
@@ -471,7 +471,7 @@ public class ClassNewsActivity extends FragmentActivity implements
                 } finally {
                     // Runs after success, after an empty result and after a parse failure, so the
                     // refresh state always ends.
-                    plvLesson.onRefreshComplete();
+                    plvNews.onRefreshComplete();
                 }
             }
         };

@@ -44,7 +44,7 @@ public class ClassNewsBabyHealthActivity extends Activity {
        * list is null until onResume, so nothing may touch the adapter before then.
        */
       public BabyHealthAdapter listAdapter = null;
-      private ListView lvQuestion = null;
+      private ListView lvHealth = null;
       
       private TextView txtNoval = null;
       
@@ -115,8 +115,8 @@ public class ClassNewsBabyHealthActivity extends Activity {
         // load counts as page 1.
         list = new ArrayList<HashMap<String,Object>>();
         listAdapter = new BabyHealthAdapter(this, list, aq);
-        lvQuestion = healthList.getRefreshableView();
-        lvQuestion.setAdapter(listAdapter);
+        lvHealth = healthList.getRefreshableView();
+        lvHealth.setAdapter(listAdapter);
         
         loadHealth();
     }

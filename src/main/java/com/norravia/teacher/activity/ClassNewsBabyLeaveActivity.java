@@ -39,7 +39,7 @@ public class ClassNewsBabyLeaveActivity extends Activity {
 	private NoahApplication application;  	
 	private AQuery aq = null;
 	public PullToRefreshListView leaveList = null;
-	public ListView lvQuestion = null;
+	public ListView lvLeave = null;
 	public BabyLeaveAdapter listAdapter = null;
 	private TextView txtNoval = null;
 	public ArrayList<HashMap<String,Object>> list = new ArrayList<HashMap<String,Object>>();
@@ -57,8 +57,8 @@ public class ClassNewsBabyLeaveActivity extends Activity {
 		currentPage = 1;
 		haveMore = true;
 		listAdapter = new BabyLeaveAdapter(ClassNewsBabyLeaveActivity.this, list, aq);
-		lvQuestion = leaveList.getRefreshableView();   	
-		lvQuestion.setAdapter(listAdapter);
+		lvLeave = leaveList.getRefreshableView();   	
+		lvLeave.setAdapter(listAdapter);
 		loadLeave();
 	}
 	

@@ -124,18 +124,18 @@ public class ImagePagerActivity extends Activity {
                 // The pager index maps straight into imageUrls, because the adapter was built from
                 // the same array.
                 int index = pager.getCurrentItem();
-                String imgs = imageUrls[index];
+                String imgUrl = imageUrls[index];
                 AQuery aq = new AQuery(ImagePagerActivity.this);
                 ProgressDialog dialog = new ProgressDialog(ImagePagerActivity.this);
                 dialog.setMessage("保存中...");
                 // The file name is the URL's last segment, including the leading slash:
                 // ".../photos/b.jpg" gives "/b.jpg" inside the album directory.
-                File img = new File(PictureUtil.getAlbumDir() + "/", imgs.substring(imgs.lastIndexOf("/")));
+                File img = new File(PictureUtil.getAlbumDir() + "/", imgUrl.substring(imgUrl.lastIndexOf("/")));
                 // A file already present under that name counts as saved, and nothing is
                 // downloaded.
                 if (!img.exists())
                 {
-                    aq.progress(dialog).download(imgs, img, new AjaxCallback<File>() {
+                    aq.progress(dialog).download(imgUrl, img, new AjaxCallback<File>() {
 
                         @Override
                         public void callback(String url, File file, AjaxStatus status)

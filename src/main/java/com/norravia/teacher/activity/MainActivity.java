@@ -432,7 +432,7 @@ public class MainActivity extends FragmentActivity implements EmojiconGridFragme
         // and sends no request.
         lvBabyNews.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
             @Override
-            public void onRefresh(int refreshView) {
+            public void onRefresh(int currentMode) {
                 if (hasMore) {
                     LoadBabyNewsList();
                 } else {
@@ -472,8 +472,7 @@ public class MainActivity extends FragmentActivity implements EmojiconGridFragme
                                                 // 激活相机
                                                 Intent intent = new Intent(
                                                         MediaStore.ACTION_IMAGE_CAPTURE);
-                                                DateFormat format = new DateFormat();
-                                                imgName = format
+                                                imgName = DateFormat
                                                         .format("yyyyMMdd_hhmmss",
                                                                 Calendar.getInstance(Locale.CHINA))
                                                         + ".jpg";

@@ -45,10 +45,10 @@ public class TeacherHealthReplyActivity extends Activity {
 		final String babyId = getIntent().getStringExtra("babyId");
 		final String bhId= getIntent().getStringExtra("bhId");
 		final String bhKind = getIntent().getStringExtra("bhKind");
-		String Info = getIntent().getStringExtra("info");
+		String savedInfo = getIntent().getStringExtra("info");
 		
 		tvHealthReply.setText(bhKind.equals("0") ? "上午嘱咐" : "下午嘱咐");
-		txtHealthReply.setText(StringUtil.unreplace(Info));
+		txtHealthReply.setText(StringUtil.unreplace(savedInfo));
 
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {

@@ -243,7 +243,7 @@ public class ClassNewsAdapter extends BaseAdapter {
                                         // field is used only as the current user's avatar path.
                                         if (status.getCode() == 200) {
                                             try {
-                                                String babyAvatar = json.getString("message");
+                                                String teacherAvatar = json.getString("message");
                                                 if (list.get(position).get("hasPraise").toString().equals("1")) {
                                                     itemHolder1.btnPraise.setImageResource(R.drawable.praise_normal);
                                                     // The count never drops below zero: a stored count
@@ -254,10 +254,10 @@ public class ClassNewsAdapter extends BaseAdapter {
                                                         View view = itemHolder1.praiseImgs.getChildAt(i);
                                                         if (view instanceof CLImageView) {
                                                             Log.e("img1", ((CLImageView) view).getImgSrc());
-                                                            Log.e("img2", babyAvatar);
+                                                            Log.e("img2", teacherAvatar);
                                                             // Avatars are matched against the path set through
                                                             // setImgSrc when they were added.
-                                                            if (((CLImageView) view).getImgSrc().equals(babyAvatar)) {
+                                                            if (((CLImageView) view).getImgSrc().equals(teacherAvatar)) {
                                                                 itemHolder1.praiseImgs.removeView(view);
                                                             }
                                                         }
@@ -275,8 +275,8 @@ public class ClassNewsAdapter extends BaseAdapter {
                                                     layoutParams.leftMargin = 10;
                                                     layoutParams.topMargin = 5;
                                                     imgPraiseAvatar.setLayoutParams(layoutParams);
-                                                    imgPraiseAvatar.setImgSrc(babyAvatar);
-                                                    aq.id(imgPraiseAvatar).image(AjaxUrlUtil.avatar + "/" + babyAvatar, false, true, 0, R.drawable.image_missing, null, 0, 1);
+                                                    imgPraiseAvatar.setImgSrc(teacherAvatar);
+                                                    aq.id(imgPraiseAvatar).image(AjaxUrlUtil.avatar + "/" + teacherAvatar, false, true, 0, R.drawable.image_missing, null, 0, 1);
                                                     itemHolder1.praiseImgs.addView(imgPraiseAvatar);
                                                     list.get(position).put("hasPraise", "1");
                                                     list.get(position).put("praiseCount", (count + 1));
@@ -602,7 +602,7 @@ public class ClassNewsAdapter extends BaseAdapter {
 
             // The row is looked up by the position stored in the view id during getView.
             final String newsId = list.get(v.getId()).get("newsId").toString();
-            AlertDialog deliverDialog = new AlertDialog.Builder(parentActivity).
+            AlertDialog deleteDialog = new AlertDialog.Builder(parentActivity).
                     setTitle("删除动态").
                     setMessage("您确定删除该条动态吗？").
                     setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -645,7 +645,7 @@ public class ClassNewsAdapter extends BaseAdapter {
 
                         }
                     }).create();
-            deliverDialog.show();
+            deleteDialog.show();
 
 
             // Returning true consumes the long press, so no click fires after it.

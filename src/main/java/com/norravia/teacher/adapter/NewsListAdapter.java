@@ -278,7 +278,7 @@ public class NewsListAdapter extends BaseAdapter{
 								// inspected before the local state is flipped.
 								if(st.getCode() == 200){
 									try{
-										String babyAvatar = application.getTeacherAvatar();
+										String teacherAvatar = application.getTeacherAvatar();
 										if(list.get(position).get("hasPraise").toString().equals("1")){
 											//去赞
 											holder.btnPraise.setImageResource(R.drawable.praise_normal);
@@ -292,8 +292,8 @@ public class NewsListAdapter extends BaseAdapter{
 												View view = holder.praiseContents.getChildAt(i);
 												if(view instanceof CLImageView){
 													Log.e("img1", ((CLImageView)view).getImgSrc());
-													Log.e("img2", babyAvatar);
-													if(((CLImageView)view).getImgSrc().equals(babyAvatar)){
+													Log.e("img2", teacherAvatar);
+													if(((CLImageView)view).getImgSrc().equals(teacherAvatar)){
 														holder.praiseContents.removeView(view);
 													}
 												}
@@ -311,8 +311,8 @@ public class NewsListAdapter extends BaseAdapter{
 						      		        ll2.leftMargin = 10;
 						      		        ll2.topMargin = 5;
 						      		        imgPraiseAvatar.setLayoutParams(ll2);
-						      		        imgPraiseAvatar.setImgSrc(babyAvatar);
-						      		        listAq.id(imgPraiseAvatar).image(AjaxUrlUtil.avatar+"/"+babyAvatar,
+						      		        imgPraiseAvatar.setImgSrc(teacherAvatar);
+						      		        listAq.id(imgPraiseAvatar).image(AjaxUrlUtil.avatar+"/"+teacherAvatar,
 						      		        false,true,0,R.drawable.image_missing,null,0,1f);
 						      		        holder.praiseContents.addView(imgPraiseAvatar);
 						      		        list.get(position).put("hasPraise","1");
