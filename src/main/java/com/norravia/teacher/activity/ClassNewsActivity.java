@@ -131,8 +131,8 @@ public class ClassNewsActivity extends FragmentActivity implements
                 Intent intent = new Intent();
                 intent.putExtra("newsType", "classnews");
                 intent.setClass(ClassNewsActivity.this, AddNewsActivity.class);
-                // When this activity returns to the front, onResume reloads page
-                // 1, so the new post shows up.
+                // When this activity returns to the front, onResume reloads page 1,
+                // so the new post shows up.
                 startActivityForResult(intent, NEWS_REFRESH);
             }
         });
